@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app1024037;
 
-final class Audio585060$16 implements TrackLoader.TrackLoadListener {
+final class Audio585060$16 implements StreamInfoTask.TrackLoadListener {
     Audio585060$16(Audio585060 p_context, AudioItem p_item) {
         super();
         this.this$0 = p_context;
@@ -8,8 +8,8 @@ final class Audio585060$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult p_result) {
-        Audio585060.access$2900(this.this$0, this.val$item, p_result);
+    public final void onTrackLoaded(StreamInfo p_result) {
+        this.this$0.showTrackInfo(this.val$item, p_result);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio585060$17 implements InfoCallback {
     public final void onInfoLoaded(TrackInfo p_info) {
         // Dialog 3 is dismissed first, whether or not info came back.
         this.this$0.removeDialog(3);
-        Audio585060.access$4500(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows dialog 2, with artist, album and year blank rather than null.
         if (p_info != null) {
@@ -25,10 +25,10 @@ final class Audio585060$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio585060.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audio585060.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 

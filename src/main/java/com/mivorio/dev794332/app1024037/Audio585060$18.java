@@ -12,15 +12,15 @@ final class Audio585060$18 implements Runnable {
         // Used when no track info can be fetched. The same dialog 2 is shown with only the item's
         // title and description, and every other field blank.
         this.this$0.removeDialog(3);
-        Audio585060.access$4500(this.this$0);
-        Audio585060.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio585060.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

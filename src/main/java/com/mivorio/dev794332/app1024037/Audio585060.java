@@ -147,7 +147,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		
 		// -1 marks the accent color as not yet resolved.
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAccentColor(this);
+			this.accentColor = AppUtils.getNameId(this);
 		}
 		
 		// True while track info is shown or still being fetched
@@ -237,7 +237,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				playlistBuilder.shuffleMode = getEffectiveShuffleMode();
 				playlistBuilder.repeatMode = getEffectiveRepeatMode();
 				
-				playlistBuilder.className = getClass().getName();
+				playlistBuilder.playlistId = getClass().getName();
 				
 				this.playlist = playlistBuilder.build();
 				
@@ -265,7 +265,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	
 	private CacheSyncTask cacheSyncTask;
-	private CacheSession cacheSession;
+	private CacheOwner cacheSession;
 	
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -307,8 +307,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == Color.WHITE) {
 			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				Context themedCtx = ThemeUtils.createThemedContext(this, themeRes);
-				activeColor = ThemeUtils.getToolbarColor(themedCtx);
+				Context themedCtx = ThemeUtils.getTheme(this, themeRes);
+				activeColor = ThemeUtils.getTextColor(themedCtx);
 			}
 		}
 		else {
@@ -318,8 +318,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			Context themedCtx = ThemeUtils.createThemedContext(this, themeRes);
-			inactiveColor = ThemeUtils.getInactiveColor(themedCtx, activeColor);
+			Context themedCtx = ThemeUtils.getTheme(this, themeRes);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedCtx, activeColor);
 		}
 		
 		ImageView imageView = findViewById(R.id.play);
@@ -403,6 +403,9 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			audioIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		
+		// Connect to audio cache service
+		bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Initialize playback state receiver
 		if (this.audioServiceReceiver == null) {
@@ -506,6 +509,11 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
+		
+		// Unbind from audio cache service
+		unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
+		this.audioCacheService = null;
 		
 		// Unbind from audio service
 		if (this.serviceBound) {
@@ -661,14 +669,14 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					// service dereference here cannot be reached with a null service.
 					if (isStreamingNow) {
 						Audio585060.this.audioService.setPlaylist(Audio585060.this.playlist);
-						Audio585060.this.audioService.playlistIndex = 0;
+						Audio585060.this.audioService.resumePosition = 0;
 					}
 					
 					refreshPlaybackUi();
 					
 					if (Audio585060.this.audioService != null && isPlayingThisPlaylist()
 							&& Audio585060.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -705,7 +713,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					
 					if (isStreamingNow) {
 						Audio585060.this.audioService.setPlaylist(Audio585060.this.playlist);
-						Audio585060.this.audioService.playlistIndex = 0;
+						Audio585060.this.audioService.resumePosition = 0;
 					}
 				}
 				
@@ -744,8 +752,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && currentPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
-				if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameAs((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(currentPlaylist)) {
 						return;
 					}
@@ -754,7 +762,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					// The service playlist's own index is trusted only if it still points at the
 					// item the service reports as current. Otherwise the current item is searched
 					// for in the new playlist.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -774,11 +782,11 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already had a playlist,
 				// whether or not the index was carried over.
-				currentPlaylist.playbackState = this.audioService.getPlaybackState();
+				currentPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			
 			this.audioService.setPlaylist(currentPlaylist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 	
@@ -792,7 +800,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	 * The result may arrive off the main thread, so dialog work is posted to the handler. Task and
 	 * pending item are cleared first so onSaveInstanceState no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		
@@ -808,7 +816,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					
-					isHtmlChanged(item.url);
+					isNewStatus(item.url);
 				}
 			});
 		}
@@ -836,7 +844,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					R.string.metadata_status_offline) + lineSeparator +
 
 				getString(R.string.metadata_current_listeners,
-					result.currentListeners, result.capacity) + lineSeparator + 
+					result.currentListeners, result.uniqueListeners) + lineSeparator + 
 					
 				getString(R.string.metadata_peak_listeners,
 					result.peakListeners) + lineSeparator + 
@@ -862,7 +870,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml; a null URL gives false.
 	 */
-	private boolean isHtmlChanged(String html) {
+	private boolean isNewStatus(String html) {
 		boolean changed = (html != null && !html.equals(this.lastBadHtml));
 		return changed;
 	}
@@ -927,169 +935,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		
 		if (id == TRACK_INFO_DIALOG) {
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					// A null or empty title shows a placeholder instead.
-					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						titleTextView.setText(this.trackInfoTitle);
-					}
-					else {
-						titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
-				// Each optional row (heading, divider, text) is shown only for a non-null,
-				// non-empty value and hidden entirely otherwise. The same pattern repeats for
-				// album, year, server info and description.
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						
-						// Scroll to saved position
-						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the new text has been laid
-							// out.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			prepareTrackInfoDialog();
 		}
 		else if (id == GET_TRACK_INFO_DIALOG) {
 			final AudioItem item = this.pendingTrackItem;
@@ -1098,14 +944,10 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				// A live stream's info is fetched only when its URL differs from lastBadHtml.
 				// Otherwise the dialog opens at once with empty stream info.
 				if (item.source.isLive()) {
-					if (this.isHtmlChanged(item.url)) {
+					if (this.isNewStatus(item.url)) {
 						this.pendingTrackItem = item;
 	
-						StreamInfoListener listener = new StreamInfoListener() {
-							public void onRequestCompleted(StreamInfo result) {
-								showTrackInfo(item, result);
-							}
-						};
+						StreamInfoTask.TrackLoadListener listener = new Audio585060$16(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.url});
@@ -1117,38 +959,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				else {
 					this.pendingTrackItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						// result may be null. A null title falls back to the item's title, and the
-						// other fields become empty, so their rows are hidden.
-						public void onRequestCompleted(final TrackInfo result) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										
-										if (result != null && result.title != null && result.title.length() > 0) {
-											trackInfoTitle = result.title;
-										}
-										else {
-											trackInfoTitle = item.title;
-										}
-										trackInfoArtist = result != null ? result.artist : "";
-										trackInfoAlbum = result != null ? result.album : "";
-										trackInfoYear = result != null ? result.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback listener = new Audio585060$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1171,14 +982,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 							this.pendingTrackItem = null;
 							
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										// Show track info anyway
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								this.handler.post(new Audio585060$18(this, item));
 							}
 						}
 					}
@@ -1191,14 +995,202 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
+					this.handler.post(new Audio585060$19(this));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears the lookup state and the track info fields before they are refilled.
+	 */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+		this.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Refreshes the info dialog from the trackInfo* fields while track info is showing.
+	 */
+	void prepareTrackInfoDialog() {
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			updateTrackInfoViews();
+		}
+	}
+	
+	/**
+	 * Puts the trackInfo* fields into the info dialog's views.
+	 */
+	void updateTrackInfoViews() {
+		if (this.trackInfoView == null) {
+			return;
+		}
+		TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			// A null or empty title shows a placeholder instead.
+			if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+				titleTextView.setText(this.trackInfoTitle);
+			}
+			else {
+				titleTextView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+		
+		View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
+		// Each optional row (heading, divider, text) is shown only for a non-null,
+		// non-empty value and hidden entirely otherwise. The same pattern repeats for
+		// album, year, server info and description.
+		if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (artistText != null) {
+				artistText.setText(this.trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (artistText != null) {
+				artistText.setVisibility(View.GONE);
+			}
+		}
+		
+		View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
+		if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (albumText != null) {
+				albumText.setText(this.trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (albumText != null) {
+				albumText.setVisibility(View.GONE);
+			}
+		}
+		
+		View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
+		if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (yearText != null) {
+				yearText.setText(this.trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (yearText != null) {
+				yearText.setVisibility(View.GONE);
+			}
+		}
+		
+		View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastText != null) {
+				shoutcastText.setText(this.trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (shoutcastText != null) {
+				shoutcastText.setVisibility(View.GONE);
+			}
+		}
+		
+		View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
+		if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setText(this.trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+				
+				// Scroll to saved position
+				final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted so it runs after the new text has been laid
+					// out.
+					scrollView.post(new Runnable() {
 						@Override
 						public void run() {
-							removeDialog(GET_TRACK_INFO_DIALOG);
-							Toast.makeText(Audio585060.this, R.string.metadata_error_not_found, Toast.LENGTH_LONG).show();
+							scrollView.scrollTo(0, trackInfoScrollY);
 						}
 					});
 				}
+			}
+		}
+		else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1320,7 +1312,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The URL is
-	 * appended after a space when showUrl() is true. With no title, the URL alone is used. The
+	 * appended after a space when isShareable() is true. With no title, the URL alone is used. The
 	 * result is always wrapped in the listening_to string.
 	 */
 	private String describeNowPlaying(AudioItem selectedItem) {
@@ -1369,7 +1361,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				
 				message = title;
 				
-				if (selectedItem.showUrl()) {
+				if (selectedItem.isShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1397,7 +1389,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playlistIndex = 0;
+					this.audioService.resumePosition = 0;
 					
 					// Start playing
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1428,7 +1420,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist it moves the track itself. Otherwise only
 				// the list's current item moves, with no playback.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -1646,14 +1638,14 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				// playing track, the playlist's current item is described. An empty result falls
 				// back to the app title.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String titleStr = this.audioService.getTrackTitle();
+					String titleStr = this.audioService.getNowPlayingText();
 					if (titleStr != null && titleStr.length() > 0 &&
 							!titleStr.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, titleStr);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showUrl()) {
+						if (currentItem.isShareable()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -1666,7 +1658,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1725,7 +1717,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((this.playlist == null) || (!servicePlaylist.matches(this.playlist))) {
+				if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1853,16 +1845,16 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName serviceName, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			// serviceRef.get() can yield null, which is why audioService is null-checked below
+			// serviceReference.get() can yield null, which is why audioService is null-checked below
 			// even after a successful connection.
-			Audio585060.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio585060.this.audioService = (AudioService) binder.serviceReference.get();
 			
 			Audio585060.this.serviceBound = true;
 			refreshPlaybackUi();
 			
 			if (Audio585060.this.audioService != null && isPlayingThisPlaylist()
 					&& Audio585060.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			
 			if (Audio585060.this.playlist != null && Audio585060.this.audioService != null) {
@@ -1873,8 +1865,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					if (Audio585060.this.playlist.isSameAs(servicePlaylist)) {
 						// Service already plays this playlist - use its copy
 						Audio585060.this.playlist = servicePlaylist;
-						Audio585060.this.audioService.playlistIndex = 0;
-						Audio585060.this.audioService.setAutoStart(false);
+						Audio585060.this.audioService.resumePosition = 0;
+						Audio585060.this.audioService.setResumePending(false);
 						AudioListAdapter listAdapter = (AudioListAdapter) Audio585060.this.recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
@@ -1884,8 +1876,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Service has no playlist yet, give it the activity's
 					Audio585060.this.audioService.setPlaylist(Audio585060.this.playlist);
-					Audio585060.this.audioService.playlistIndex = 0;
-					Audio585060.this.audioService.setAutoStart(false);
+					Audio585060.this.audioService.resumePosition = 0;
+					Audio585060.this.audioService.setResumePending(false);
 				}
 				
 				// An explicit track from the launching intent takes priority over a pending play
@@ -1926,9 +1918,9 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		
 		if (selectedItem != null && Audio585060.this.audioService != null) {
 			Audio585060.this.audioService.setPlaylist(Audio585060.this.playlist);
-			Audio585060.this.audioService.playlistIndex = 0;
+			Audio585060.this.audioService.resumePosition = 0;
 			
-			Audio585060.this.audioService.setAutoStart(false);
+			Audio585060.this.audioService.setResumePending(false);
 			
 			// Start playing
 			Intent playIntent = new Intent(Audio585060.this.audioService.getPlayAction(), null, Audio585060.this, Audio585060.this.audioService.getClass());
@@ -1966,7 +1958,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.shuffleMode = Audio585060.this.getEffectiveShuffleMode();
 		playlistBuilder.repeatMode = Audio585060.this.getEffectiveRepeatMode();
 		
-		playlistBuilder.className = Audio585060.this.getClass().getName();
+		playlistBuilder.playlistId = Audio585060.this.getClass().getName();
 		
 		Audio585060_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
@@ -2012,6 +2004,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		restoreListScroll();
+		
+		startCacheSync();
 		
 		if (this.playlist != null && this.audioService != null) {
 			// Start playback if needed
@@ -2073,8 +2067,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					
 					if (this.playlist != null) {
-						// playlist.playbackState must be non-null here, or name() throws.
-						editor.putString("playerState", this.playlist.playbackState.name());
+						// playlist.playerState must be non-null here, or name() throws.
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					
@@ -2088,7 +2082,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	 * Called when an item in the list is selected; plays the selected track.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2101,7 +2095,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2129,6 +2123,33 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		
 		if (this.shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		
+		// Groups 11 to 19 are offered where onContextItemSelected acts on them: the cache groups on
+		// downloadable rows that are not live, the playback groups by the row's playback state.
+		if (item != null && item.isDownloadable() && !item.source.isLive()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			if (this.audioCacheService != null) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
+		boolean currentRow = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+		if (currentRow && this.audioService.isPlaying()) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		else if (currentRow && this.audioService.isPaused()) {
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		}
+		else {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (currentRow && !this.audioService.isStopped()) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (currentRow || this.audioCacheService != null) {
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
 	
@@ -2185,7 +2206,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 								String shareText = describeNowPlaying(selectedItem);
 								
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2222,11 +2243,11 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					// Download to cache and play when ready
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(selectedPosition);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 							// Fresh request codes keep each PendingIntent distinct, so a later
 							// request can't return or replace an earlier one that has equal
 							// intents.
-							int playRequestId = IdGenerator.nextId();
+							int playRequestId = IdGenerator.next();
 	
 							Playlist currentPlaylist = this.playlist;
 							String resumeTitle = selectedItem.title;
@@ -2237,7 +2258,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYER_TYPE", 0);
 	
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							
 							playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_MANAGER_PREFIX", Audio585060_PlaylistManager.getActionPrefix());
@@ -2251,7 +2272,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 							// The load intent travels with the play intent so the service can
 							// reload the saved playlist when the download finishes.
 							playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-								this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								this, IdGenerator.next(), loadPlaylistIntent, 0));
 	
 							PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
 							
@@ -2283,7 +2304,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					// Download to cache in the background
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(selectedPosition);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.startDownload(selectedItem.url);
 							}
@@ -2323,9 +2344,9 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					// Pause
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedPosition)) {
-						this.audioService.playlistIndex = 0;
-						this.audioService.setAutoStart(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
+						this.audioService.resumePosition = 0;
+						this.audioService.setResumePending(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -2333,9 +2354,9 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// Stop
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedPosition)) {
-						this.audioService.playlistIndex = 0;
-						this.audioService.setAutoStart(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
+						this.audioService.resumePosition = 0;
+						this.audioService.setResumePending(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -2348,17 +2369,17 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 						// For the playing track the position is also sought to 0. For any other
 						// track only the stored value is reset, and that needs the cache service.
 						// The list refreshes only if something changed.
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedPosition)) {
-							this.audioService.playlistIndex = 0;
-							this.audioService.setAutoStart(false);
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
+							this.audioService.resumePosition = 0;
+							this.audioService.setResumePending(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setItemValue(this.playlist.getItemUrl(selectedPosition), 0);
+								this.audioCacheService.setItemValue(this.playlist.getUrl(selectedPosition), 0);
 							}
 							changed = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setItemValue(this.playlist.getItemUrl(selectedPosition), 0);
+							this.audioCacheService.setItemValue(this.playlist.getUrl(selectedPosition), 0);
 							changed = true;
 						}
 						
@@ -2378,7 +2399,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = this.playlist.getItem(selectedPosition);
 						if (selectedItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteFile(selectedItem.url);
+								this.audioCacheService.deleteCachedFile(selectedItem.url);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev794332.app1024037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2613,7 +2634,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					if (this.trackTitleView == null ||
 							this.statusText == null ||
 							this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					
 					int position = this.audioService.getPosition();
@@ -2687,7 +2708,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				
 				setTrackTitle(getString(R.string.no_track));
 				
-				startBlink();
+				stopBlink();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2803,7 +2824,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			}
 			case ALL_TRACKS: {
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2875,6 +2896,9 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		if (this.blinker != null) {
 			this.blinker.stop();
 		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	/**
@@ -2882,7 +2906,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean fileExists(String path) {
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(this.audioCacheService.getItemPath(path)).exists();
 	}
 
 	private String statusText;
@@ -2924,13 +2948,15 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName serviceName, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio585060.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			Audio585060.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			Audio585060.this.cacheBound = true;
 			
 			Audio585060.this.audioCacheService.selectCache("audio_cache.dat");
 			
 			Audio585060.this.audioCacheService.startMergeAndDelete("Audio585060_cache.dat");
+			
+			startCacheSync();
 		}
 
 		@Override
@@ -2939,6 +2965,18 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			Audio585060.this.cacheSession = null;
 		}
 	};
+	
+	/**
+	 * Starts the cache sync once the cache service is bound and a playlist is there, at most once
+	 * per start.
+	 */
+	private void startCacheSync() {
+		if (this.audioCacheService != null && this.playlist != null && this.cacheSyncTask == null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2968,12 +3006,12 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (Audio585060.this.audioService != null) {
-							setTrackTitle(Audio585060.this.audioService.getTrackTitle());
+							setTrackTitle(Audio585060.this.audioService.getNowPlayingText());
 						}
 						// The pause button shows as soon as preparation starts, before audio
 						// plays.
 						updatePlayPauseButtons(true);
-						Audio585060.this.startBlink();
+						Audio585060.this.stopBlink();
 						if (Audio585060.this.seekBar != null) {
 							Audio585060.this.seekBar.setProgress(0);
 						}
@@ -2983,12 +3021,12 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						Audio585060.this.startBlink();
+						Audio585060.this.stopBlink();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						stopBlink();
+						startBlink();
 						break;
 					}
 					case Stopped: {
@@ -3000,7 +3038,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						Audio585060.this.startBlink();
+						Audio585060.this.stopBlink();
 						// On stop the title is blanked unless it is already the no-track
 						// placeholder.
 						if (Audio585060.this.statusText != null && !Audio585060.this.statusText.equals(getString(R.string.no_track))) {
@@ -3100,8 +3138,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.canDownload();
+				boolean storageAvailable = CachePolicy.isAllowed();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The isPlayingItem checks are always paired with playingThisPlaylist, so the
 					// empty item used for another playlist never marks a track as playing.
@@ -3113,47 +3151,47 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String url = track.url;
-							boolean isPlayingItem = track.isSameAs(playingItem);
-							if (activity.audioCacheService.contains(url)) {
+							boolean isPlayingItem = track.isSameTrack(playingItem);
+							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									// A cached flag survives only while storage is available and
 									// the file is still on disk.
-									if (!(storageAvailable && activity.fileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+									if (!(storageAvailable && activity.fileExists(cacheItem.path))) {
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.fileExists(cacheItem.path)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only when downloading is allowed and the
 								// track is cacheable and not live.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.source.isLive()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.source.isLive()) {
 										activity.audioCacheService.startDownload(track.url);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isPlayingItem)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -3162,7 +3200,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3176,23 +3214,23 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String url = track.url;
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.fileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+									if (storageAvailable && activity.fileExists(cacheItem.path)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -2125,16 +2125,27 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 		
-		// Groups 11 to 19 are offered where onContextItemSelected acts on them: the cache groups on
-		// downloadable rows that are not live, the playback groups by the row's playback state.
+		// Download groups follow the row's cache state: cancel (13) while it is queued or
+		// downloading, delete (19) once its file is cached, else download and play (11) and
+		// download (12). Live streams and rows that are not downloadable get none.
 		if (item != null && item.isDownloadable() && !item.source.isLive()) {
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			if (this.audioCacheService != null) {
+			CacheItem cacheItem = this.audioCacheService != null
+					? this.audioCacheService.getItem(item.url) : CacheItem.empty();
+			if (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			}
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheItem.cached) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
+		// Playback groups follow the row's state in the service: pause (16) or resume (15), and
+		// stop (17), on the service's current row; play (14) on any other. Restart (18) acts on
+		// the current row, and on others while the cache service is bound.
 		boolean currentRow = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
 		if (currentRow && this.audioService.isPlaying()) {
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2148,7 +2159,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		if (currentRow && !this.audioService.isStopped()) {
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
-		if (currentRow || this.audioCacheService != null) {
+		if (currentRow || (this.audioService != null && this.audioCacheService != null)) {
 			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
@@ -2967,11 +2978,12 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * Starts the cache sync once the cache service is bound and a playlist is there, at most once
-	 * per start.
+	 * Brings the rows' cache states up to date once both the cache service and a playlist are
+	 * there. A pass still running is not started again.
 	 */
 	private void startCacheSync() {
-		if (this.audioCacheService != null && this.playlist != null && this.cacheSyncTask == null) {
+		if (this.audioCacheService != null && this.playlist != null
+				&& (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			this.cacheSyncTask = new CacheSyncTask();
 			this.cacheSyncTask.activity = this;
 			this.cacheSyncTask.execute();

@@ -968,7 +968,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 							String path = item.url;
 							// Assets live under the playlist folder when one is set, for example
 							// folder "sounds" and URL "a.mp3" open "sounds/a.mp3".
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -78,11 +78,11 @@ public class Audio585050_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// interrupt any asynch tasks that are running
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 

@@ -52,13 +52,13 @@ public class Audio585052_PlaylistManager extends IntentService {
      * Written on the worker thread and read by onDestroy on the main thread; volatile keeps those
      * reads current.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * A new store replaces this on every load and save. onStartCommand may cancel it from the main
      * thread while the worker thread is using it.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Set by ACTION_CANCEL and never cleared, so every later load or expand handled by this
      * instance reports cancellation.
@@ -90,16 +90,16 @@ public class Audio585052_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is not marked cancelled when the service goes down; only loads
         // are cut off.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -114,7 +114,7 @@ public class Audio585052_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals (action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -143,20 +143,20 @@ public class Audio585052_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals (action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 final Playlist playlist;
                 if (fileName == null || "".equals (fileName)) { // Must have file name to load from
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
                     playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Cancellation wins over a successful read: a playlist already loaded is
                     // discarded and CANCELLED_LOADING is reported.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(fileName, playlist);
@@ -167,12 +167,12 @@ public class Audio585052_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals (action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist sourcePlaylist = getCurrentPlaylist();
                 String sourcePlaylistId = null;
                 final Playlist playlist;
                 if (sourcePlaylist != null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // A missing id extra gives 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,23 +184,23 @@ public class Audio585052_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals (sourcePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folderName);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.title = sourcePlaylist.title;
                                 playlistExpander.artist = sourcePlaylist.artist;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = playlistExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.album = sourcePlaylist.album;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.genre = sourcePlaylist.genre;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -213,10 +213,10 @@ public class Audio585052_PlaylistManager extends IntentService {
                     // Checked after build, because onStartCommand or onDestroy can cancel the
                     // expander from another thread while it builds.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(sourcePlaylist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs only after EXPANDED is broadcast, so listeners see the
@@ -225,15 +225,15 @@ public class Audio585052_PlaylistManager extends IntentService {
                             savePlaylist(playlist, sourcePlaylistFilename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals (action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // savePlaylist sets SAVING again and reports ERROR_SAVING itself when there is no
                 // current playlist or no file name.
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
@@ -248,7 +248,7 @@ public class Audio585052_PlaylistManager extends IntentService {
      * than the maximum age. Only a fresh playlist goes to AudioService.
      */
     private Playlist loadPlaylist (String p_fileName, long p_maxAgeMilliSeconds) {
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStorage();
         Playlist playlist = null;
         if (playlistStore != null) {
             try {
@@ -256,24 +256,24 @@ public class Audio585052_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, p_fileName);
-                if (! playlistStore.isCancelled() && ! playlistStore.hasError()) {
-                    long age = now - playlistStore.lastModified;
+                if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp;
                     // A maximum age of zero or less accepts any age, and a negative age
                     // (lastModified in the future) counts as stale. Example: a limit of 86,400,000
                     // against an age of 90,000,000 (25 hours) gives STALE.
                     if (p_maxAgeMilliSeconds <= 0 || (age >= 0 && age <= p_maxAgeMilliSeconds)) {
                         playlist = playlistStore.toPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -286,32 +286,32 @@ public class Audio585052_PlaylistManager extends IntentService {
      */
     private void savePlaylist (Playlist p_playlist, String p_fileName) {
         if (p_playlist != null && p_fileName != null && ! "".equals (p_fileName)) {
-            setStatus(LoadStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(p_playlist);
+            setStatus(PlaylistStatus.SAVING);
+            playlistStore = new Playlist.PlaylistStorage(p_playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
                 playlistStore.save(this, p_fileName);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(p_fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(p_fileName, null);
     }
 
-    private void setStatus (LoadStatus p_status) {
+    private void setStatus (PlaylistStatus p_status) {
         status = p_status;
         // Each status change is also persisted, so the static status checks can read it without a
         // running instance.
         saveStatusPref(PREF_STATUS, p_status);
     }
 
-    private void saveStatusPref (String p_prefName, LoadStatus p_status) {
+    private void saveStatusPref (String p_prefName, PlaylistStatus p_status) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -324,30 +324,30 @@ public class Audio585052_PlaylistManager extends IntentService {
         }
     }
 
-    static LoadStatus getStoredStatus (ContextWrapper c) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStoredStatus (ContextWrapper c) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = c.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            // valueOf throws IllegalArgumentException if the stored name is no longer a LoadStatus
+            // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
             // constant, for example after one is renamed.
-            status = LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding (ContextWrapper c) {
-        LoadStatus status = getStoredStatus (c);
-        return (status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStoredStatus (c);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper c) {
-        LoadStatus status = getStoredStatus (c);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStoredStatus (c);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding (ContextWrapper c) {
-        LoadStatus status = getStoredStatus (c);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStoredStatus (c);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static Intent createLoadIntent (Context p_context, String p_fileName) {
@@ -368,8 +368,8 @@ public class Audio585052_PlaylistManager extends IntentService {
             // playlist through getCurrentPlaylist.
             setCurrentPlaylist(p_playlist);
             intent.putExtra(EXTRA_FILENAME, p_fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, p_playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, p_playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -380,7 +380,7 @@ public class Audio585052_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, p_fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved (String p_fileName) {
@@ -388,7 +388,7 @@ public class Audio585052_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, p_fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded (Playlist p_playlist) {
@@ -397,8 +397,8 @@ public class Audio585052_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(p_playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, p_playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, p_playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -414,7 +414,7 @@ public class Audio585052_PlaylistManager extends IntentService {
         if (p_playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, p_playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix () {

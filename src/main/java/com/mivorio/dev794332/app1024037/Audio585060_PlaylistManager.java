@@ -22,13 +22,13 @@ public class Audio585060_PlaylistManager extends IntentService {
         super("Audio585060_PlaylistManager");
     }
 
-    private volatile Playlist.PlaylistStore playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistStorage playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Written on the worker thread and read from onDestroy and onStartCommand on the main thread,
      * hence volatile.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
     private LocalBroadcastManager broadcastManager;
@@ -49,28 +49,28 @@ public class Audio585060_PlaylistManager extends IntentService {
     
     /**
      * Reads the status that setStatus persists, so it still answers after the service has stopped.
-     * A stored name that matches no LoadStatus constant makes valueOf throw
+     * A stored name that matches no PlaylistStatus constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-    	LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager", 0);
     	if(prefs != null){
     		if(prefs.contains("STATUS")){
-    			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+    			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     		}	
     	}
     	return status;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-    	LoadStatus status = readStatus(context);
-    	return (status == LoadStatus.EXPANDING);
+    	PlaylistStatus status = readStatus(context);
+    	return (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isBusy(ContextWrapper context) {
-    	LoadStatus status = readStatus(context);
-    	return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+    	PlaylistStatus status = readStatus(context);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -78,8 +78,8 @@ public class Audio585060_PlaylistManager extends IntentService {
      * SAVE_AFTER_EXPANDING is set.
      */
     static boolean isSaving(ContextWrapper context) {
-    	LoadStatus status = readStatus(context);
-    	return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+    	PlaylistStatus status = readStatus(context);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     static Intent createLoadIntent(Context context, String filename) {
@@ -104,9 +104,9 @@ public class Audio585060_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A store that is saving is not cancelled, so a running save is allowed to finish.
-    	if(this.status != LoadStatus.SAVING && this.playlistLoader != null &&
+    	if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
     			(this.playlistLoader.isPending() || this.playlistLoader.isRunning())){
-    		this.playlistLoader.state = Playlist.PlaylistStore.Action.CANCEL;
+    		this.playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
     	}
     	if(this.playlistBuilder != null &&
     			(this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())){
@@ -125,7 +125,7 @@ public class Audio585060_PlaylistManager extends IntentService {
     		if("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.action.CANCEL".equals(action)) {
     			this.cancelled = true;
     			if(this.playlistLoader != null){
-                	this.playlistLoader.state = Playlist.PlaylistStore.Action.CANCEL;
+                	this.playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if(this.playlistBuilder != null){
                 	this.playlistBuilder.cancel();
@@ -143,7 +143,7 @@ public class Audio585060_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.action.LOAD".equals(action)) {
-            	setStatus(LoadStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	
             	final String filename = intent.getStringExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILENAME");
             	long myMaxAge = intent.getLongExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -154,7 +154,7 @@ public class Audio585060_PlaylistManager extends IntentService {
                 	// CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                 	if(this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
                 			(this.playlistBuilder != null && this.playlistBuilder.isCancelled())){
-                		setStatus(LoadStatus.CANCELLED_LOADING);
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                 	}
                 	else if(myPlaylist == null){
@@ -182,12 +182,12 @@ public class Audio585060_PlaylistManager extends IntentService {
                 	}
                 }
             	else {
-            		setStatus(LoadStatus.ERROR_LOADING);
+            		setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
             	}
             }
             else if ("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.action.EXPAND".equals(action)) {
-            	setStatus(LoadStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	
             	// A local snapshot keeps the expand on one playlist even if currentPlaylist is
             	// replaced meanwhile.
@@ -197,7 +197,7 @@ public class Audio585060_PlaylistManager extends IntentService {
         			currentPlaylistId = myCurrentPlaylist.id;
         		}
         		else {
-        			setStatus(LoadStatus.ERROR_EXPANDING);
+        			setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
                 	return;
         		}
@@ -219,37 +219,37 @@ public class Audio585060_PlaylistManager extends IntentService {
             	}
             	
             	if(this.cancelled){
-        			setStatus(LoadStatus.CANCELLED_EXPANDING);
+        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, currentPlaylistId);
             	}
             	else if(myCurrentPlaylist != null){
             		Resources resources = getResources();
                 	if(resources != null){
-                		playlistBuilder = new Playlist.PlaylistExpander(myCurrentPlaylist.id, myCurrentPlaylist.rootPath);
+                		playlistBuilder = new Playlist.PlaylistBuilder(myCurrentPlaylist.id, myCurrentPlaylist.title);
                     	if(playlistBuilder != null){
                     		String[] files = resources.getStringArray(fileResourceId);
                         	String[] titles = resources.getStringArray(titleResourceId);
                         	String[] descriptions = resources.getStringArray(descriptionResourceId);
                         	String[] types = resources.getStringArray(typeResourceId);
-                        	playlistBuilder.sourceUrl = myCurrentPlaylist.sourceUrl;
-                        	playlistBuilder.baseDir = myCurrentPlaylist.baseDir;
-                        	playlistBuilder.cacheDir = myCurrentPlaylist.cacheDir;
-                        	playlistBuilder.tag = myCurrentPlaylist.tag;
-                        	myPlaylist = playlistBuilder.withArrays(files, titles, descriptions, types).build();
+                        	playlistBuilder.artist = myCurrentPlaylist.artist;
+                        	playlistBuilder.album = myCurrentPlaylist.album;
+                        	playlistBuilder.artwork = myCurrentPlaylist.artwork;
+                        	playlistBuilder.genre = myCurrentPlaylist.genre;
+                        	myPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                     	}
                 	}
             	}
             	
             	// Checked after build so a cancel during expansion is never reported as EXPANDED.
             	if(playlistBuilder != null && playlistBuilder.isCancelled()){
-            		setStatus(LoadStatus.CANCELLED_EXPANDING);
+            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylistId);
             		return;
             	}
             	
             	if(myPlaylist != null){
-        			setStatus(LoadStatus.EXPANDED);
-        			AudioService.notifyExpanded(myCurrentPlaylist);
+        			setStatus(PlaylistStatus.EXPANDED);
+        			AudioService.onPlaylistExpanded(myCurrentPlaylist);
         			
         			if(myPlaylist != null){
         				Intent expandedIntent = new Intent();
@@ -265,12 +265,12 @@ public class Audio585060_PlaylistManager extends IntentService {
         			}
             	}
             	else {
-            		setStatus(LoadStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, currentPlaylistId);
             	}
             }
             else if ("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.action.SAVE".equals(action)) {
-            	setStatus(LoadStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	// With no current playlist, savePlaylist reports ERROR_SAVING.
             	Playlist myPlaylist = currentPlaylist;
             	final String filename = intent.getStringExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILENAME");
@@ -284,33 +284,33 @@ public class Audio585060_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(String filename, long myMaxAge){
     	Playlist playlist = null;	
-    	playlistLoader = new Playlist.PlaylistStore();
+    	playlistLoader = new Playlist.PlaylistStorage();
     	if(playlistLoader != null){
     		try {
     			// Taken before the read, so age is measured from when loading began.
     			long now = System.currentTimeMillis();
-    			playlistLoader.read(this, filename);
-    			if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
-    				long age = now - playlistLoader.lastModified;
+    			playlistLoader.load(this, filename);
+    			if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
+    				long age = now - playlistLoader.timestamp;
 			        // A negative age, from a modification time in the future, is treated as stale.
 			        // Example: max 86400000, file 25 h old gives age 90000000, so the result is
 			        // STALE and null is returned.
 			        if(myMaxAge > 0 && (age < 0 || age > myMaxAge)){
-			        	setStatus(LoadStatus.STALE);	      
+			        	setStatus(PlaylistStatus.STALE);	      
 					}
 			        else {
 			        	playlist = playlistLoader.toPlaylist(this);
-		    			setStatus(LoadStatus.FRESH);
-		    			AudioService.notifyLoaded(playlist);
+		    			setStatus(PlaylistStatus.FRESH);
+		    			AudioService.onPlaylistLoaded(playlist);
 			        }
 				}
 			}
 			catch(FileNotFoundException e){
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
     	}
     	return playlist;
@@ -318,16 +318,16 @@ public class Audio585060_PlaylistManager extends IntentService {
     
     private void savePlaylist(Playlist myPlaylist, String filename){
     	if(myPlaylist != null && filename != null && !"".equals(filename)){
-        	setStatus(LoadStatus.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
         	// Replacing playlistLoader with a saving store makes onDestroy leave it running while
         	// status is SAVING.
-        	this.playlistLoader = new Playlist.PlaylistStore(myPlaylist);
+        	this.playlistLoader = new Playlist.PlaylistStorage(myPlaylist);
         	if(this.playlistLoader == null){
         		return;
         	}
         	try {
 				this.playlistLoader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Only a successful save returns here; every other path ends in ERROR_SAVING.
 				return;
@@ -337,18 +337,18 @@ public class Audio585060_PlaylistManager extends IntentService {
 			}
     	}
     	
-    	setStatus(LoadStatus.ERROR_SAVING);
+    	setStatus(PlaylistStatus.ERROR_SAVING);
     	broadcastError(filename, null);
     }
     
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit writes synchronously, so readStatus from another component sees the new value at
 		// once.
 		persistStatus("STATUS", status);
 	}
     
-    private void persistStatus(String key, LoadStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager", 0);
         if(prefs != null){
         	SharedPreferences.Editor editor = prefs.edit();

@@ -48,13 +48,13 @@ public class Audio585061_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isStarted() || storage.isRunning()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = PlaylistStorage.State.CANCELLED;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -136,10 +136,10 @@ public class Audio585061_PlaylistManager extends IntentService {
 								String[] aTypes       = resources.getStringArray(melodyTypesResId);
 								
 								// Copy the properties already known from the unexpanded playlist
-								builder.info= playlistUnExpanded.info;
-								builder .options  = playlistUnExpanded.options; 
-								builder .details  = playlistUnExpanded.details; 
-								builder .attributes  = playlistUnExpanded.attributes; 
+								builder.artist= playlistUnExpanded.artist;
+								builder .album  = playlistUnExpanded.album; 
+								builder .artwork  = playlistUnExpanded.artwork; 
+								builder .genre  = playlistUnExpanded.genre; 
 								playlistExpanded= builder.addTracks(aFiles, aTitles, aDescs, aTypes).build();
 							}
 						}

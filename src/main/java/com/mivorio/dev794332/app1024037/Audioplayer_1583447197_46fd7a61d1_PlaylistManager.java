@@ -84,7 +84,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
         // expansion in progress is cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-            playlistStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+            playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -102,7 +102,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+                    playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -206,10 +206,10 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
                         String[] descriptions = res.getStringArray(descriptions_resid);
                         String[] track_types = res.getStringArray(track_types_resid);
                         Playlist.PlaylistBuilder builder = playlistExpander;
-                        builder.author = originalPlaylist.author;
-                        builder.imageUrl = originalPlaylist.imageUrl;
-                        builder.description = originalPlaylist.description;
-                        builder.category = originalPlaylist.category;
+                        builder.artist = originalPlaylist.artist;
+                        builder.album = originalPlaylist.album;
+                        builder.artwork = originalPlaylist.artwork;
+                        builder.genre = originalPlaylist.genre;
                         expandedPlaylist = builder
                                 .addTracks(files, titles, descriptions, track_types)
                                 .build();
@@ -263,12 +263,12 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
         if (playlistStorage != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStorage.readFile(this, filename);
+                playlistStorage.load(this, filename);
                 // A cancelled or failed read sets no status here, so LOADING stays in place.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long ageMillisecs = now - playlistStorage.timestampMillis;
+                    long ageMillisecs = now - playlistStorage.timestamp;
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistStorage.createPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -296,7 +296,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
             playlistStorage = new Playlist.PlaylistStorage(pl);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.writeFile(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

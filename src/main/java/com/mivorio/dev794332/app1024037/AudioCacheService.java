@@ -400,11 +400,6 @@ public class AudioCacheService extends Service implements CacheOwner {
 		if (isDownloadPending(fromUri))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showDownloadNotification(notification);
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// An entry whose file is missing from disk falls through and is downloaded again.
 			if (!overwrite && cache.isInCache(fromUri)) {
@@ -418,6 +413,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 				}
 			}
 			if (CachePolicy.isAllowed()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showDownloadNotification(notification);
 				cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 				File dir = new File(cache.getDirectory());
 				// The directory is created before the temp path is assigned so the downloader has

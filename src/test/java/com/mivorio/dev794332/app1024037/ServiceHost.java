@@ -1,0 +1,97 @@
+package com.mivorio.dev794332.app1024037;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Plays the system's part for the app's services under Robolectric, which only records
+ * startService and bindService: each started intent goes to one instance of its service, each
+ * bind gets that instance's binder, and the loopers are idled in between. Installed for every
+ * test by robolectric.properties (shadows=), and reset after each test.
+ */
+@Implements(Instrumentation.class)
+public class ServiceHost extends ShadowInstrumentation {
+    private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+    private static int startId;
+
+    /** Called by bindService: the connection gets the binder of the one instance of the service. */
+    @Override
+    protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+        bindIntents.add(intent);
+        Service service = service(intent.getComponent());
+        return new ServiceConnectionDataWrapper(intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The one running instance of the service, created on first use as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass));
+    }
+
+    private static Service service(ComponentName component) {
+        ServiceController<? extends Service> controller = services.get(component);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(
+                        Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component, controller);
+        }
+        return controller.get();
+    }
+
+    /**
+     * Hands every started service intent to its service and runs the main looper, over and over
+     * for the given real time, its clock moving with the real one, so that work on other threads
+     * comes back and is handled too.
+     */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (bindIntents.remove(intent) || intent.getComponent() == null) {
+                    continue;
+                }
+                Service service = service(intent.getComponent());
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Resetter
+    public static void reset() {
+        services.clear();
+        bindIntents.clear();
+        startId = 0;
+    }
+}

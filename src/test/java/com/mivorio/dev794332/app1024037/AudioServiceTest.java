@@ -71,6 +71,7 @@ public class AudioServiceTest {
                 broadcasts.add(action.equals("STATE_CHANGED") ? action + ":" + intent.getStringExtra(P + "extra.STATE")
                         : action.equals("NOW_PLAYING_TEXT_CHANGED") ? action + ":" + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
                         : action.equals("POSITION_CHANGED") ? action + ":" + intent.getIntExtra(P + "extra.SEEK_POSITION", -1)
+                        : action.equals("ERROR") ? action + ":" + intent.getStringExtra(P + "extra.ERROR_MESSAGE")
                         : action);
             }
         }, filter);
@@ -196,6 +197,17 @@ public class AudioServiceTest {
         lastPlayer.invokeCompletionListener();
         ServiceHost.run(30);
         assertEquals(next, service.getCurrentItem().url);
+    }
+
+    @Test
+    public void reportsPlayerErrorAndStops() {
+        service.setPlaylist(playlist("list", A, B));
+        send(service.getPlayAction(), 0);
+        broadcasts.clear();
+        lastPlayer.invokeErrorListener(1, 0);
+        ServiceHost.run(30);
+        assertEquals("[STATE_CHANGED:Stopped, ERROR:Unable to play Track A]", broadcasts.toString());
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -6,36 +6,19 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of an asset track from its descriptor, which it closes. */
-class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final InfoCallback callback;
+class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     AssetInfoTask(InfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    TrackInfo lookup(AssetFileDescriptor afd) throws IOException {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws IOException {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackInfo.read(retriever);
         } finally {
-            retriever.release();
+            // The retriever needs the descriptor only while setDataSource runs.
             afd.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (error == null) {
-            callback.onInfoLoaded(info);
-        } else {
-            callback.error(new PendingResolutionError(error));
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        callback.onCancel();
     }
 }

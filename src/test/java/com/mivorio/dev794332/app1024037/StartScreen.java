@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.mivorio.dev794332.app1024037.stubs.StubServers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,18 @@ public class StartScreen {
             System.out.println(screen + " is not in the build yet: no screen can be started.");
             return;
         }
+        // The host's part: the media player of the device plays any source for ten seconds, and
+        // the servers that the data's URLs point at answer on this machine.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        StubServers servers = StubServers.start();
+        try {
+            run(screen, activityClass);
+        } finally {
+            servers.stop();
+        }
+    }
+
+    private void run(String screen, Class<? extends Activity> activityClass) throws IOException {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch.setClassName(RuntimeEnvironment.getApplication(), activityClass.getName());

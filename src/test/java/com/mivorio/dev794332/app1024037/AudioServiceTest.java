@@ -211,7 +211,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsCachedItemFromItsFile() throws Exception {
+    public void playsAssetAndCachedItemsFromTheirFiles() throws Exception {
+        final Playlist assets = new Playlist.PlaylistBuilder("assets", "Audio585050/playlist_0")
+                .addTracks(new String[]{"track1.wav"}, new String[]{"Track 1"}, new String[]{""}, new String[]{"asset"}).build();
+        service.setPlaylist(assets);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+
         final File file = new File(context.getCacheDir(), "b.mp3");
         new FileOutputStream(file).close();
         final AudioCacheMap cache = new AudioCacheMap(10, null);
@@ -221,7 +228,7 @@ public class AudioServiceTest {
         try {
             service.setPlaylist(playlist("list", A, B));
             send(service.getPlayAction(), 1);
-            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), played.get(0));
+            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), played.get(1));
             assertTrue(service.isPlaying());
             assertFalse(service.isStreaming());
         } finally {

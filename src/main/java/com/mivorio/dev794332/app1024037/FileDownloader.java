@@ -78,6 +78,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it carries no download.
+        if ("com.mivorio.dev794332.app1024037.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored before downloading so a cancel request can be matched against this download.
         currentUri = intent.getStringExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI");
         currentTimestamp = intent.getLongExtra("com.mivorio.dev794332.app1024037.extra.TIMESTAMP", 0);

@@ -1,0 +1,205 @@
+package com.mivorio.dev794332.app1024037;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The cache service's jobs as the screens start them, with the downloader, loader and saver run
+ * for the intents the service starts, against a server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.mivorio.dev794332.app1024037.";
+    private static final int SIZE = 3 << 20;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> received = new ArrayList<>();
+    private final CountDownLatch halfSent = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[SIZE / 2 + (1 << 20)]);
+                out.flush();
+                halfSent.countDown();
+                if (slow)
+                    release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[SIZE - SIZE / 2 - (1 << 20)]);
+            } catch (InterruptedException | java.io.IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED", "DELETED", "ERROR", "STATUS_CHANGE"})
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioCacheService.class.getName(), service);
+    }
+
+    @After
+    public void tearDown() {
+        // The local broadcast manager outlives the test, so nothing may stay registered with it.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (Service started : services.values())
+            started.onDestroy();
+        release.countDown();
+        server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private Intent intent(String action, String fromUri) {
+        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", fromUri);
+    }
+
+    /** Plays the system: hands each started intent to its service until the condition holds. */
+    private void runUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                if (!services.containsKey(name))
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+                services.get(name).onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (!condition.getAsBoolean());
+    }
+
+    private List<String> received(String action) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : received)
+            if (intent.getAction().equals(P + action))
+                values.add(intent.getStringExtra(P + (action.endsWith("STATUS_CHANGE") ? "extra.STATUS" : "extra.FROM_URI")));
+        return values;
+    }
+
+    @Test
+    public void downloadStoresTheFileAndPlaysIt() throws Exception {
+        String url = url("track.mp3");
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(intent("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
+        runUntil(() -> !received("AudioCache.broadcast.DOWNLOADED").isEmpty());
+
+        assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", received("AudioCache.broadcast.STATUS_CHANGE").toString());
+        assertFalse(received("FileDownloader.broadcast.PROGRESS").isEmpty());
+        CacheItem item = service.getItem(url);
+        assertTrue(item.cached);
+        assertEquals(SIZE, new File(item.path).length());
+        assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cachedFileIsReportedAndDeleted() throws Exception {
+        String url = url("cached.mp3");
+        File file = new File(service.getCacheDirectory(), "cached.mp3");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
+        map.setPath(url, file.getPath());
+        map.setFlag(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        @SuppressWarnings("unchecked")
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).serviceReference.get();
+        bound.selectCache("audio_cache.dat");
+
+        service.onStartCommand(intent("DOWNLOAD", url), 0, 1);
+        runUntil(() -> true);
+        assertEquals("[" + url + "]", received("AudioCache.broadcast.ALREADY_IN_CACHE").toString());
+        // Nothing was downloaded, so no download notification is left behind.
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+
+        service.onStartCommand(intent("DELETE", url), 0, 2);
+        runUntil(() -> !received("AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(file.exists());
+        assertFalse(bound.getItem(url).cached);
+        assertEquals(CacheItem.CacheState.READY, bound.getItem(url).state);
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String url = url("slow.mp3");
+        assertTrue(service.startDownload(url));
+        runUntil(() -> halfSent.getCount() == 0 && !received("FileDownloader.broadcast.PROGRESS").isEmpty());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+        assertNotNull(notification);
+        assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) >= 2 << 20);
+
+        service.cancelDownload(url);
+        runUntil(() -> true);
+        release.countDown();
+        runUntil(() -> shadowOf(manager).getNotification(R.id.audio_download_notification) == null);
+        Thread.sleep(300);
+        runUntil(() -> true);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
+        assertFalse(new File(service.getItem(url).path).exists());
+    }
+}

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,8 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(200, SIZE);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[SIZE / 2 + (1 << 20)]);
@@ -88,6 +90,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED", "DELETED", "ERROR", "STATUS_CHANGE"})
             filter.addAction(P + "AudioCache.broadcast." + action);
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -132,10 +135,14 @@ public class AudioCacheServiceTest {
     }
 
     private List<String> received(String action) {
+        return received(action, action.endsWith("STATUS_CHANGE") ? "extra.STATUS" : "extra.FROM_URI");
+    }
+
+    private List<String> received(String action, String extra) {
         List<String> values = new ArrayList<>();
         for (Intent intent : received)
             if (intent.getAction().equals(P + action))
-                values.add(intent.getStringExtra(P + (action.endsWith("STATUS_CHANGE") ? "extra.STATUS" : "extra.FROM_URI")));
+                values.add(intent.getStringExtra(P + extra));
         return values;
     }
 
@@ -201,5 +208,58 @@ public class AudioCacheServiceTest {
         runUntil(() -> true);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(new File(service.getItem(url).path).exists());
+    }
+
+    @Test
+    public void cacheIsSavedAndLoadedBack() throws Exception {
+        String url = url("saved.mp3");
+        service.selectCache("audio_cache.dat");
+        service.setItemFlag(url, true);
+        service.setItemStatus(url, CacheItem.CacheState.PAUSED);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 2);
+        runUntil(() -> !received("AudioCache.broadcast.SAVED").isEmpty());
+        service.onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioCacheService.class.getName(), service);
+        service.selectCache("audio_cache.dat");
+        runUntil(() -> received("AudioCache.broadcast.LOADED").size() == 1);
+        assertTrue(service.getItem(url).cached);
+        assertEquals(CacheItem.CacheState.PAUSED, service.getItem(url).state);
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class), 0, 2);
+        runUntil(() -> received("AudioCache.broadcast.LOADED").size() == 2);
+    }
+
+    @Test
+    public void screenCacheIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheMap screenCache = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
+        screenCache.setState(url("screen.mp3"), CacheItem.CacheState.STOPPED);
+        File file = app.getFileStreamPath("Audio585050_cache.dat");
+        file.getParentFile().mkdirs();
+        screenCache.save(file);
+        service.selectCache("audio_cache.dat");
+        service.setItemStatus(url("shared.mp3"), CacheItem.CacheState.QUEUED);
+
+        service.startMergeAndDelete("Audio585050_cache.dat");
+        runUntil(() -> !received("AudioCache.broadcast.LOADED").isEmpty() && !file.exists());
+        assertEquals(CacheItem.CacheState.STOPPED, service.getItem(url("screen.mp3")).state);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(url("shared.mp3")).state);
+    }
+
+    @Test
+    public void downloaderRefusesAnUnacceptableTypeAndMissingParameters() throws Exception {
+        File file = new File(app.getCacheDir(), "page.html");
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url("page.html"))
+                .putExtra(P + "extra.TO_PATH", file.getPath())
+                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html"))));
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("track.mp3")));
+        runUntil(() -> received("FileDownloader.broadcast.ERROR").size() == 2);
+
+        List<String> messages = received("FileDownloader.broadcast.ERROR", "extra.ERROR_MESSAGE");
+        assertTrue(messages.get(0).contains("text/html"));
+        assertEquals(app.getString(R.string.error_invalid_parameters), messages.get(1));
+        assertFalse(file.exists());
     }
 }

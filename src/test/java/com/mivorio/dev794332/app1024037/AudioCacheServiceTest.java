@@ -105,7 +105,8 @@ public class AudioCacheServiceTest {
             started.onDestroy();
         release.countDown();
         server.stop(0);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        for (String name : new String[]{"audio_cache.dat", "first.dat", "second.dat"})
+            AudioCacheService.putCacheMap(name, null);
     }
 
     private String url(String name) {
@@ -261,5 +262,20 @@ public class AudioCacheServiceTest {
         assertTrue(messages.get(0).contains("text/html"));
         assertEquals(app.getString(R.string.error_invalid_parameters), messages.get(1));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadEndingAfterACacheSwitchIsRecordedInItsOwnFile() throws Exception {
+        String url = url("slow.mp3");
+        service.selectCache("first.dat");
+        service.startDownload(url);
+        runUntil(() -> halfSent.getCount() == 0);
+        service.selectCache("second.dat");
+        release.countDown();
+        runUntil(() -> !received("AudioCache.broadcast.DOWNLOADED").isEmpty());
+
+        assertTrue(AudioCacheMap.load(app.getFileStreamPath("first.dat"), 1).isInCache(url));
+        assertFalse(service.containsItem(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

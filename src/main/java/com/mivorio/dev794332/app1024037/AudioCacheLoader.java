@@ -2,7 +2,6 @@ package com.mivorio.dev794332.app1024037;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,9 +33,6 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
         }
-        Intent broadcastIntent = new Intent("com.mivorio.dev794332.app1024037.AudioCacheLoader.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        AudioCacheSaver.answer(this, "com.mivorio.dev794332.app1024037.AudioCacheLoader.broadcast." + result, intent);
     }
 }

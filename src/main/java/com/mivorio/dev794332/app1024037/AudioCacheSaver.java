@@ -40,10 +40,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcastIntent = new Intent("com.mivorio.dev794332.app1024037.AudioCacheSaver.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        answer(this, "com.mivorio.dev794332.app1024037.AudioCacheSaver.broadcast." + result, intent);
     }
 
     /** Shows the cache notification of a service started with startForegroundService. */
@@ -59,5 +56,13 @@ public class AudioCacheSaver extends IntentService {
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .build());
+    }
+
+    /** Answers the cache service with a local broadcast that carries the request's extras. */
+    static void answer(Context context, String action, Intent request) {
+        Intent broadcastIntent = new Intent(action);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 }

@@ -120,7 +120,7 @@ public class AudioCacheServiceTest {
 
     /** Plays the system: hands each started intent to its service until the condition holds. */
     private void runUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent started;

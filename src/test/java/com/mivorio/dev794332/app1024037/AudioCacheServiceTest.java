@@ -3,6 +3,7 @@ package com.mivorio.dev794332.app1024037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,9 +34,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,7 +49,6 @@ public class AudioCacheServiceTest {
     private static final int SIZE = 3 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
@@ -93,16 +89,17 @@ public class AudioCacheServiceTest {
         filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-        services.put(AudioCacheService.class.getName(), service);
+        // Robolectric does not call the resetter of a shadow named in robolectric.properties, so
+        // the services of the last test are dropped here.
+        ServiceHost.reset();
+        service = ServiceHost.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         // The local broadcast manager outlives the test, so nothing may stay registered with it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Service started : services.values())
-            started.onDestroy();
+        service.onDestroy();
         release.countDown();
         server.stop(0);
         for (String name : new String[]{"audio_cache.dat", "first.dat", "second.dat"})
@@ -118,20 +115,12 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FROM_URI", fromUri);
     }
 
-    /** Plays the system: hands each started intent to its service until the condition holds. */
-    private void runUntil(BooleanSupplier condition) throws Exception {
+    /** Lets ServiceHost play the system until the condition holds. */
+    private static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                if (!services.containsKey(name))
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                services.get(name).onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            ServiceHost.run(20);
         } while (!condition.getAsBoolean());
     }
 
@@ -148,11 +137,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadStoresTheFileAndPlaysIt() throws Exception {
+    public void downloadStoresTheFileAndPlaysIt() {
         String url = url("track.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        service.onStartCommand(intent("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
+        app.startService(intent("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
         runUntil(() -> !received("AudioCache.broadcast.DOWNLOADED").isEmpty());
 
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", received("AudioCache.broadcast.STATUS_CHANGE").toString());
@@ -178,13 +167,13 @@ public class AudioCacheServiceTest {
         AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).serviceReference.get();
         bound.selectCache("audio_cache.dat");
 
-        service.onStartCommand(intent("DOWNLOAD", url), 0, 1);
+        app.startService(intent("DOWNLOAD", url));
         runUntil(() -> true);
         assertEquals("[" + url + "]", received("AudioCache.broadcast.ALREADY_IN_CACHE").toString());
         // Nothing was downloaded, so no download notification is left behind.
         assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
 
-        service.onStartCommand(intent("DELETE", url), 0, 2);
+        app.startService(intent("DELETE", url));
         runUntil(() -> !received("AudioCache.broadcast.DELETED").isEmpty());
         assertFalse(file.exists());
         assertFalse(bound.getItem(url).cached);
@@ -192,7 +181,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownload() {
         String url = url("slow.mp3");
         assertTrue(service.startDownload(url));
         runUntil(() -> halfSent.getCount() == 0 && !received("FileDownloader.broadcast.PROGRESS").isEmpty());
@@ -204,11 +193,11 @@ public class AudioCacheServiceTest {
         service.cancelDownload(url);
         runUntil(() -> true);
         release.countDown();
-        runUntil(() -> shadowOf(manager).getNotification(R.id.audio_download_notification) == null);
-        Thread.sleep(300);
-        runUntil(() -> true);
+        File partial = new File(service.getItem(url).path);
+        runUntil(() -> !partial.exists());
+        ServiceHost.run(300);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
-        assertFalse(new File(service.getItem(url).path).exists());
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -217,13 +206,12 @@ public class AudioCacheServiceTest {
         service.selectCache("audio_cache.dat");
         service.setItemFlag(url, true);
         service.setItemStatus(url, CacheItem.CacheState.PAUSED);
-        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 2);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         runUntil(() -> !received("AudioCache.broadcast.SAVED").isEmpty());
         service.onDestroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         service = Robolectric.buildService(AudioCacheService.class).create().get();
-        services.put(AudioCacheService.class.getName(), service);
         service.selectCache("audio_cache.dat");
         runUntil(() -> received("AudioCache.broadcast.LOADED").size() == 1);
         assertTrue(service.getItem(url).cached);

@@ -50,8 +50,10 @@ final class AudioCacheMap {
         String extension = MimeTypeMap.getFileExtensionFromUrl(key);
         String name = Integer.toHexString(key.hashCode()) + "_";
         String suffix = extension == null || extension.isEmpty() ? "" : "." + extension;
-        File file;
-        for (int i = 0; (file = new File(getDirectory(), name + i + suffix)).exists(); i++) ;
+        int i = 0;
+        File file = new File(getDirectory(), name + i + suffix);
+        while (file.exists())
+            file = new File(getDirectory(), name + ++i + suffix);
         put(key).tempPath = file.getAbsolutePath();
         return file.getAbsolutePath();
     }
@@ -107,14 +109,14 @@ final class AudioCacheMap {
 
     /** Tells the status listener when the state changes. */
     void setState(String key, CacheItem.CacheState state) {
-        setValueState(key, null, state);
+        update(key, null, state);
     }
 
     void setValueState(String key, int value, CacheItem.CacheState state) {
-        setValueState(key, (Integer) value, state);
+        update(key, value, state);
     }
 
-    private void setValueState(String key, Integer value, CacheItem.CacheState state) {
+    private void update(String key, Integer value, CacheItem.CacheState state) {
         boolean changed;
         synchronized (this) {
             CacheItem item = put(key);

@@ -5,7 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar-x" "$T/generated-sources/r"
+# R's constants are inlined into the classes that use them, so the app's classes are compiled anew.
+rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/classes/com/mivorio" "$T/test-classes/com/mivorio"
 mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 res_args=()
 packages=()

@@ -89,9 +89,6 @@ public class AudioCacheServiceTest {
         filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        // Robolectric does not call the resetter of a shadow named in robolectric.properties, so
-        // the services of the last test are dropped here.
-        ServiceHost.reset();
         service = ServiceHost.service(AudioCacheService.class);
     }
 

@@ -44,8 +44,6 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // A fresh service for each test: ServiceHost's resetter is not run between tests.
-        ServiceHost.reset();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {

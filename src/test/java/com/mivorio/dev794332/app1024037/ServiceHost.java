@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app1024037;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,13 +13,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,18 +29,24 @@ import java.util.Set;
  * Plays the system's part for the app's services under Robolectric, which only records
  * startService and bindService: each started intent goes to one instance of its service, each
  * bind gets that instance's binder, and the loopers are idled in between. Installed for every
- * test by robolectric.properties (shadows=), and reset after each test.
+ * test by robolectric.properties (shadows=); each test, with its new application, starts with no
+ * service running.
  */
 @Implements(Instrumentation.class)
 public class ServiceHost extends ShadowInstrumentation {
     private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+    private static final Set<ComponentName> bound = new HashSet<>();
+    private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static int startId;
+    private static Application application;
 
     /** Called by bindService: the connection gets the binder of the one instance of the service. */
     @Override
     protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+        resetForNewApplication();
         bindIntents.add(intent);
+        bound.add(intent.getComponent());
         Service service = service(intent.getComponent());
         return new ServiceConnectionDataWrapper(intent.getComponent(), service.onBind(intent));
     }
@@ -49,6 +58,7 @@ public class ServiceHost extends ShadowInstrumentation {
     }
 
     private static Service service(ComponentName component) {
+        resetForNewApplication();
         ServiceController<? extends Service> controller = services.get(component);
         if (controller == null) {
             try {
@@ -68,6 +78,7 @@ public class ServiceHost extends ShadowInstrumentation {
      * comes back and is handled too.
      */
     public static void run(long millis) {
+        resetForNewApplication();
         long end = System.currentTimeMillis() + millis;
         do {
             Intent intent;
@@ -76,8 +87,10 @@ public class ServiceHost extends ShadowInstrumentation {
                     continue;
                 }
                 Service service = service(intent.getComponent());
-                service.onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(intent.getComponent(), ++startId);
+                service.onStartCommand(intent, 0, startId);
             }
+            destroyStoppedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
@@ -88,10 +101,33 @@ public class ServiceHost extends ShadowInstrumentation {
         } while (System.currentTimeMillis() < end);
     }
 
-    @Resetter
-    public static void reset() {
-        services.clear();
-        bindIntents.clear();
-        startId = 0;
+    /**
+     * A service that stopped itself after its last start, and that nothing binds, is destroyed,
+     * so that the next intent for it finds a new instance.
+     */
+    private static void destroyStoppedServices() {
+        for (Iterator<Map.Entry<ComponentName, ServiceController<? extends Service>>> it =
+                services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<ComponentName, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            Integer last = lastStartIds.get(entry.getKey());
+            if (shadow.isStoppedBySelf() && !bound.contains(entry.getKey()) && last != null
+                    && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == last
+                    || shadow.getStopSelfResultId() == last)) {
+                entry.getValue().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    private static void resetForNewApplication() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            services.clear();
+            bindIntents.clear();
+            bound.clear();
+            lastStartIds.clear();
+            startId = 0;
+        }
     }
 }

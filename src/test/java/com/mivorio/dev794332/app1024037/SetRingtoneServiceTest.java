@@ -29,7 +29,6 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsAssetTrackAsDefaultNotificationSound() throws Exception {
-        ServiceHost.reset();
         final List<String> results = new ArrayList<String>();
         final IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.mivorio.dev794332.app1024037.stubs.StubServers;
@@ -47,8 +49,9 @@ public class StartScreen {
             System.out.println(screen + " is not in the build yet: no screen can be started.");
             return;
         }
-        // The host's part: the media player of the device plays any source for ten seconds, and
-        // the servers that the data's URLs point at answer on this machine.
+        // The host's part: the device's storage is mounted, its media player plays any source for
+        // ten seconds, and the servers that the data's URLs point at answer on this machine.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         StubServers servers = StubServers.start();
         try {

@@ -64,7 +64,7 @@ public class Audio585050 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheOwner cacheListener;
 
     private static boolean firstLaunch = true;
 
@@ -152,7 +152,7 @@ public class Audio585050 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audio585050 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppUtils.getNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -284,7 +284,7 @@ public class Audio585050 extends MivorioActivity
         playFirstPending = false;
         // When the playlist manager has no pending work, an expandable playlist is loaded through
         // the manager; any other playlist is built at once from the resource arrays.
-        if (!Audio585050_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio585050_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio585050_track_types,
                     R.array.Audio585050_track_files);
             if (playlistExpandable) {
@@ -301,9 +301,9 @@ public class Audio585050 extends MivorioActivity
             } else {
                 // The four resource arrays are read together to build the playlist, so the list
                 // can be filled without waiting for the manager.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio585050/playlist_0";
-                final Playlist.Builder b = builder.fromResources(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio585050/playlist_0";
+                final Playlist.PlaylistBuilder b = builder.withResources(this,
                         R.array.Audio585050_track_files,
                         R.array.Audio585050_track_titles,
                         R.array.Audio585050_track_descriptions,
@@ -311,7 +311,7 @@ public class Audio585050 extends MivorioActivity
                 b.loadMode = Playlist.LoadMode.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.ownerClass = getClass().getName();
+                b.playlistId = getClass().getName();
                 playlist = b.build();
                 refreshAdapter();
             }
@@ -353,7 +353,7 @@ public class Audio585050 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int textColorId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int textColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (textColorId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, textColorId));
             }
@@ -362,7 +362,7 @@ public class Audio585050 extends MivorioActivity
         }
         secondaryColor = primaryColor;
         // Without a toolbar theme attribute the secondary color stays equal to the primary color.
-        int textColorId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int textColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (textColorId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, textColorId), primaryColor);
         }
@@ -438,6 +438,7 @@ public class Audio585050 extends MivorioActivity
         }
 
         restoreListPosition();
+        startCacheSync();
         if (playlist == null || audioService == null) {
             return;
         }
@@ -446,14 +447,14 @@ public class Audio585050 extends MivorioActivity
         // stopped, or paused on a playlist with another id. The intent's track index is set back
         // to -1 even when nothing starts, so it is used at most once.
         if (autoPlayTrack >= 0) {
-            boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistMatches)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (playFirstPending) {
-            boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistMatches)) {
                 playTrack(0);
@@ -483,13 +484,13 @@ public class Audio585050 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -503,7 +504,7 @@ public class Audio585050 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Take over the playlist the service is already using.
                             playlist = servicePlaylist;
                             audioService.resumePosition = 0;
@@ -547,10 +548,11 @@ public class Audio585050 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio585050_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Audio585050_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -559,6 +561,19 @@ public class Audio585050 extends MivorioActivity
             cacheListener = null;
         }
     };
+
+    /**
+     * Brings the rows' cache states up to date once both the cache service and a playlist are
+     * there. A pass still running is not started again.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Re-posts itself every 1000 ms only while the service is playing, so pause or stop ends the
@@ -570,7 +585,7 @@ public class Audio585050 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     // -1 means the service has no position, and the time text shows 0:00.
                     if (ms != -1) {
                         seekBar.setProgress(ms);
@@ -918,7 +933,7 @@ public class Audio585050 extends MivorioActivity
                 // uri; then the playlist's current item; then a generic text naming the app. Text
                 // equal to no_track counts as nothing playing.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlayingTextOnly = audioService.getNowPlayingText();
                     if (nowPlayingTextOnly != null &&
                             nowPlayingTextOnly.length() > 0 &&
@@ -931,13 +946,13 @@ public class Audio585050 extends MivorioActivity
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -960,7 +975,7 @@ public class Audio585050 extends MivorioActivity
      * Compares by playlist id, not instance, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -990,6 +1005,39 @@ public class Audio585050 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Download groups follow the row's cache state: cancel (13) while it is queued or
+            // downloading, delete (19) once its file is cached, else download and play (11) and
+            // download (12). Live streams and rows that are not downloadable get none.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                final CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getItem(audioItem.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Playback groups follow the row's state in the service: pause (16) or resume (15),
+            // and stop (17), on the service's current row; play (14) on any other. Restart (18)
+            // acts on the current row, and on others while the cache service is bound.
+            final boolean currentRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (currentRow && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (currentRow && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (currentRow && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentRow || (audioService != null && audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1028,7 +1076,7 @@ public class Audio585050 extends MivorioActivity
                         if (item != null) {
                             String message = buildNowPlayingText(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1095,7 +1143,7 @@ public class Audio585050 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             final int actionRequestCode = IdGenerator.next();
 
                             // Builds a play intent for this row and passes it as a PendingIntent
@@ -1137,12 +1185,12 @@ public class Audio585050 extends MivorioActivity
                                 // carrying the same uri and autoplay intent.
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(
-                                            item.uri, false, true, pendingIntent);
+                                            item.url, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent =
                                             new Intent("com.mivorio.dev794332.app1024037.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1165,14 +1213,14 @@ public class Audio585050 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.startDownload(item.url);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.mivorio.dev794332.app1024037.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app1024037.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1185,7 +1233,7 @@ public class Audio585050 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1207,7 +1255,7 @@ public class Audio585050 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) act only on the row the service is currently on
                         // in this playlist. Other rows are ignored.
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setResumePending(false);
@@ -1219,7 +1267,7 @@ public class Audio585050 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setResumePending(false);
@@ -1235,17 +1283,17 @@ public class Audio585050 extends MivorioActivity
                         // On the service's current row this seeks to 0 and resets the stored
                         // value. On other rows only the stored value is reset, and only when the
                         // cache service is bound. The list is redrawn if either happened.
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemValue(playlist.getUrl(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemValue(playlist.getUrl(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1264,12 +1312,12 @@ public class Audio585050 extends MivorioActivity
                         final AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 final Intent deleteIntent =
                                         new Intent("com.mivorio.dev794332.app1024037.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI", item.uri);
+                                deleteIntent.putExtra("com.mivorio.dev794332.app1024037.extra.FROM_URI", item.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1469,7 +1517,7 @@ public class Audio585050 extends MivorioActivity
      * longer cancels a lookup that has already finished. The dialog work is posted to uiHandler,
      * which ties it to the main thread whatever thread delivered the result.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1489,13 +1537,13 @@ public class Audio585050 extends MivorioActivity
                 // yields a dialog with only the item title and no stream lines.
                 if (info != null && info != StreamInfo.empty()) {
                     final String NEW_LINE = System.getProperty("line.separator");
-                    if (info.getSongTitle().length() > 0) {
-                        metadata = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
+                    if (info.getDescription().length() > 0) {
+                        metadata = item.title + NEW_LINE + NEW_LINE + info.getDescription();
                     } else {
                         metadata = item.title;
                     }
                     // A serverStatus of zero is shown as offline, and any other value as online.
-                    trackInfoShoutcast = getString((info.serverStatus != 0)
+                    trackInfoShoutcast = getString((info.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + NEW_LINE +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEW_LINE +
@@ -1509,16 +1557,16 @@ public class Audio585050 extends MivorioActivity
                 trackInfoTitle = metadata;
                 // Artist, album and year are reset, so values left from an earlier track never
                 // appear in this dialog.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 // showingTrackInfo must be true before showDialog, because onPrepareDialog fills
                 // the view only while it is set.
                 showDialog(2);
-                isNewStatus(item.uri);
+                isNewStatus(item.url);
             }
         });
     }
@@ -1563,7 +1611,7 @@ public class Audio585050 extends MivorioActivity
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // This acts only while a lookup is outstanding. Once fetchTrackInfo has
+                        // This acts only while a lookup is outstanding. Once showTrackInfo has
                         // cleared pendingTask, cancelling just closes the dialog.
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
@@ -1700,36 +1748,36 @@ public class Audio585050 extends MivorioActivity
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose uri equals lastBadHtml skips the network lookup and
                         // goes straight to the dialog with empty stream info.
-                        if (isNewStatus(item.uri)) {
+                        if (isNewStatus(item.url)) {
                             pendingItem = item;
-                            final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            final StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamInfo info) {
-                                    fetchTrackInfo(item, info);
+                                public void onTrackLoaded(StreamInfo info) {
+                                    showTrackInfo(item, info, null);
                                 }
                             };
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.url});
                         } else {
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty(), null);
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        final InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                fetchTrackInfo(item, info);
+                            public void onInfoLoaded(TrackInfo info) {
+                                showTrackInfo(item, null, info);
                             }
                         };
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                final String itemPath = item.uri;
+                                final String itemPath = item.url;
                                 final String folder = playlist.folder;
                                 // Asset paths are joined with the playlist folder. Folder "music"
                                 // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
@@ -1748,7 +1796,7 @@ public class Audio585050 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetchTrackInfo(item, null);
+                                            showTrackInfo(item, null, null);
                                         }
                                     });
                                 }
@@ -1756,7 +1804,7 @@ public class Audio585050 extends MivorioActivity
                         } else {
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.url});
                         }
                     }
                 } else {
@@ -1819,7 +1867,7 @@ public class Audio585050 extends MivorioActivity
                 final AudioItem item = playlist.isValidIndex(itemIndex)
                         ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1906,6 +1954,8 @@ public class Audio585050 extends MivorioActivity
             intent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started, for the download rows.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is created only when null, so a repeated onStart never registers it twice.
         // onStop unregisters and nulls all three.
@@ -1963,7 +2013,7 @@ public class Audio585050 extends MivorioActivity
         // expandPlaylist, and SAVED reloads with a 24 hour max age.
         if (playlistExpandable) {
             AdHelper.resume();
-            final PlaylistStatus status = Audio585050_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio585050_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2001,7 +2051,7 @@ public class Audio585050 extends MivorioActivity
 
         // Saved only when the manager is idle, so a running load or expansion is not overlapped.
         if (playlistExpandable) {
-            if (!Audio585050_PlaylistManager.isBusy(this)) {
+            if (!Audio585050_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2017,6 +2067,9 @@ public class Audio585050 extends MivorioActivity
             serviceBound = false;
             bindInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2149,7 +2202,7 @@ public class Audio585050 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2227,7 +2280,7 @@ public class Audio585050 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The seek bar works in milliseconds. A duration of 185000 sets max to 185000, and
                 // a position of 61000 puts the thumb at about one third.
                 seekbar.setMax(audioService.getDuration());
@@ -2236,7 +2289,7 @@ public class Audio585050 extends MivorioActivity
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int ms = audioService.getCurrentPosition();
+                final int ms = audioService.getPosition();
                 if (ms != -1) {
                     seekbar.setProgress(ms);
                     setCurrentTime(TimeFormatter.format(ms));
@@ -2314,12 +2367,12 @@ public class Audio585050 extends MivorioActivity
                 "com.mivorio.dev794332.app1024037.Audio585050.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(), Audio585050_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio585050/playlist_0";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio585050/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio585050_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585050_track_files);
@@ -2474,12 +2527,12 @@ public class Audio585050 extends MivorioActivity
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.uri;
+                text += item.url;
             }
         } else {
-            final String sourceUri = (item != null) ? item.uri : null;
+            final String sourceUri = (item != null) ? item.url : null;
             if (sourceUri != null && sourceUri.length() > 0) {
-                text = item.uri;
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2580,7 +2633,7 @@ public class Audio585050 extends MivorioActivity
                 if (!servicePlaylist.isSameAs((Object)playlist)) {
                     // A playlist with another id is different content, so the service is left
                     // untouched and keeps playing it.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while the service's playlist still has the
@@ -2591,7 +2644,7 @@ public class Audio585050 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2603,7 +2656,7 @@ public class Audio585050 extends MivorioActivity
                 }
                 // Reached also when the service already holds this very playlist instance, so the
                 // player state is always copied onto newPlaylist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so afterwards the service always
             // holds newPlaylist.
@@ -2688,7 +2741,7 @@ public class Audio585050 extends MivorioActivity
                     // While stopped, new text is replaced by the blank title set on Stopped. Empty
                     // text always becomes no_track.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2716,7 +2769,7 @@ public class Audio585050 extends MivorioActivity
                 // service playlist of null gives true, and another id gives false.
                 final boolean startService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().hasSameId(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio585050_PlaylistManager.getLastPlaylist();
@@ -2738,7 +2791,7 @@ public class Audio585050 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2750,7 +2803,7 @@ public class Audio585050 extends MivorioActivity
             } else if ("com.mivorio.dev794332.app1024037.Audio585050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean startService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().hasSameId(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio585050_PlaylistManager.getLastPlaylist();
@@ -2820,10 +2873,10 @@ public class Audio585050 extends MivorioActivity
             // This runs off the main thread. The first branch also reconciles playback marks and
             // needs a connected audio service; the second only reconciles download flags.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean autoDelete = CachePolicy.isAutoDeleteEnabled();
+                final boolean autoDelete = CachePolicy.isAllowed();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean playingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem servicePlaylistItem = playingThisPlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
@@ -2833,20 +2886,20 @@ public class Audio585050 extends MivorioActivity
                     for (index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem playlistItem = owner.playlist.getItem(index);
                         if (playlistItem != null) {
-                            final String sourceUri = playlistItem.uri;
+                            final String sourceUri = playlistItem.url;
                             boolean preferOnDiskItem = playlistItem.isSameTrack(servicePlaylistItem);
                             if (owner.audioCacheService.containsItem(sourceUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(sourceUri);
                                 // An item flagged as downloaded keeps the flag only when
                                 // auto-delete is enabled and its cached file exists; otherwise the
                                 // flag is dropped.
-                                if (cacheItem.downloaded) {
-                                    if (!(autoDelete && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoDelete && owner.isCachedFilePresent(cacheItem.path))) {
                                         owner.audioCacheService.setItemFlag(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (autoDelete && owner.isCachedFilePresent(cacheItem.path)) {
                                         owner.audioCacheService.setItemFlag(sourceUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -2857,8 +2910,8 @@ public class Audio585050 extends MivorioActivity
                                 // Queued items start downloading when auto-download is on. Live
                                 // streams and items that are not downloadable are never started.
                                 if (autoDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                        owner.audioCacheService.startDownload(playlistItem.url);
                                     }
                                 } else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
                                         cacheItemStatus == CacheItem.CacheState.STREAMING) {
@@ -2894,16 +2947,16 @@ public class Audio585050 extends MivorioActivity
                     for (index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String sourceUri = audioItem.uri;
+                            final String sourceUri = audioItem.url;
                             if (owner.audioCacheService.containsItem(sourceUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(sourceUri);
-                                if (cacheItem.downloaded) {
-                                    if (!(autoDelete && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoDelete && owner.isCachedFilePresent(cacheItem.path))) {
                                         owner.audioCacheService.setItemFlag(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (autoDelete && owner.isCachedFilePresent(cacheItem.path)) {
                                         owner.audioCacheService.setItemFlag(sourceUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +54,18 @@ public class StartScreen {
         // ten seconds, and the servers that the data's URLs point at answer on this machine.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        StubServers servers = StubServers.start();
+        StubServers servers = null;
+        try {
+            servers = StubServers.start();
+        } catch (BindException e) {
+            System.out.println("The stand-in servers' ports are taken: another run serves them.");
+        }
         try {
             run(screen, activityClass);
         } finally {
-            servers.stop();
+            if (servers != null) {
+                servers.stop();
+            }
         }
     }
 

@@ -160,14 +160,14 @@ public class Audio585052 extends MivorioActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                 }
                 else if (playlist.isSameAs(audioServicePlaylist))
                 {
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -211,6 +211,7 @@ public class Audio585052 extends MivorioActivity
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio585052_cache.dat");
+            startCacheSync();
         }
     
         @Override
@@ -233,7 +234,7 @@ public class Audio585052 extends MivorioActivity
     int trackInfoScrollY;
     private int autoPlayTrack = -1;
     AudioItem pendingTrack;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean retainingInstance;
     protected LinearLayoutManager layoutManager;
@@ -279,7 +280,7 @@ public class Audio585052 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -380,7 +381,7 @@ public class Audio585052 extends MivorioActivity
         // -1 means not resolved yet.
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getNameId(this);
         }
 
         // true when track info was showing or being fetched before the restart
@@ -429,7 +430,7 @@ public class Audio585052 extends MivorioActivity
         // the progress indicator are set then.
         if (!Audio585052_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio585052_track_types, R.array.Audio585052_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio585052_track_types, R.array.Audio585052_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -453,7 +454,7 @@ public class Audio585052 extends MivorioActivity
                 // describe the playlist the same way.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio585052/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio585052_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio585052_track_files,
                         R.array.Audio585052_track_titles, R.array.Audio585052_track_descriptions,
                         R.array.Audio585052_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -470,7 +471,7 @@ public class Audio585052 extends MivorioActivity
             // them out again.
             if (savedInstanceState == null)
             {
-                boolean temp = Playlist.hasExpandableTracks(this, R.array.Audio585052_track_types, R.array.Audio585052_track_files);
+                boolean temp = Playlist.isExpandable(this, R.array.Audio585052_track_types, R.array.Audio585052_track_files);
                 playlistExpandable = temp;
                 needRefreshAction = temp;
             }
@@ -482,7 +483,7 @@ public class Audio585052 extends MivorioActivity
         setVolumeControlStream(3);
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -503,10 +504,10 @@ public class Audio585052 extends MivorioActivity
     {
         if (extractedFromAdapter == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeForRes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         }
         else
@@ -515,10 +516,10 @@ public class Audio585052 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryFromTheme(ThemeUtils.getThemeForRes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
         }
 
         // Transport icons and time texts use the primary colour. Shuffle and repeat use the
@@ -625,6 +626,7 @@ public class Audio585052 extends MivorioActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
         // reach them.
         if (audioServiceReceiver == null)
@@ -727,7 +729,7 @@ public class Audio585052 extends MivorioActivity
     {
         super.onDelayedAdLoad();
     
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -751,6 +753,8 @@ public class Audio585052 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         // bindPending is reset only when a bind completed. A bind still pending stays marked, so
         // onStart will not bind again.
@@ -908,15 +912,16 @@ public class Audio585052 extends MivorioActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(audioServicePlaylist);
-                // Autoplay only starts when the service is active, or when it is paused on a
+                // Autoplay only starts when the service is stopped, or when it is paused on a
                 // different playlist. It is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -927,7 +932,7 @@ public class Audio585052 extends MivorioActivity
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(audioServicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -976,8 +981,8 @@ public class Audio585052 extends MivorioActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1024037.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1060,7 +1065,7 @@ public class Audio585052 extends MivorioActivity
         if (audioServicePlaylist != null)
         {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -1201,7 +1206,7 @@ public class Audio585052 extends MivorioActivity
                     // Playback state and current index are stored only when a playlist exists.
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1363,20 +1368,20 @@ public class Audio585052 extends MivorioActivity
             {
                 String shareText = "";
                 boolean prepared = true;
-                if (audioService == null || !audioService.isPrepared())
+                if (audioService == null || !audioService.hasTrack())
                 {
                     prepared = false;
                 }
                 if (prepared)
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
+                    if (item1 != null && item1.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1395,7 +1400,7 @@ public class Audio585052 extends MivorioActivity
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1448,7 +1453,7 @@ public class Audio585052 extends MivorioActivity
      * no menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1482,6 +1487,42 @@ public class Audio585052 extends MivorioActivity
         if (allowShare)
         {
             menu.add(MENU_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // The cache entries are offered on rows that can be downloaded, cancel only while a
+        // download is queued or running. Playback entries follow the row's playback state.
+        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+        {
+            menu.add(MENU_CACHE_AND_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
+            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(selectedItem.url).state : null;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(MENU_CANCEL_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if (playing)
+        {
+            menu.add(MENU_PAUSE_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
+        }
+        else if (paused)
+        {
+            menu.add(MENU_RESUME_GROUP, position, Menu.NONE, R.string.audio_context_menu_resume);
+        }
+        else
+        {
+            menu.add(MENU_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
+        }
+        if (playing || paused)
+        {
+            menu.add(MENU_STOP_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (current || cacheService != null)
+        {
+            menu.add(MENU_REPLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1571,7 +1612,7 @@ public class Audio585052 extends MivorioActivity
                             String shareText = buildListeningText(selectedItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1601,7 +1642,7 @@ public class Audio585052 extends MivorioActivity
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.playerType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                     {
                         // PendingIntent.getService returns an existing PendingIntent when request
                         // code and intent match, so the two request codes must differ to keep the
@@ -1614,7 +1655,7 @@ public class Audio585052 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYER_TYPE", 0);
                         if (intentPlaylist != null)
                         {
-                            intent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_ID", intentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_MANAGER_PREFIX", Audio585052_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty())
@@ -1657,7 +1698,7 @@ public class Audio585052 extends MivorioActivity
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.playerType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1704,10 +1745,10 @@ public class Audio585052 extends MivorioActivity
             // service is playing.
             case MENU_PAUSE_GROUP:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1715,10 +1756,10 @@ public class Audio585052 extends MivorioActivity
             }
             case MENU_STOP_GROUP:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1731,11 +1772,11 @@ public class Audio585052 extends MivorioActivity
                     // 1 means a cache value or the playback position was reset and the list must
                     // be redrawn. 0 leaves the list as it is.
                     int reason = 0;
-                    boolean playing = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean playing = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (playing)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1768,7 +1809,7 @@ public class Audio585052 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         }
                         else
                         {
@@ -1987,7 +2028,7 @@ public class Audio585052 extends MivorioActivity
      * task and pending track are cleared first so a state save made meanwhile does not restart the
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -2004,7 +2045,7 @@ public class Audio585052 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isNewStatus(item.url);
                 }
             });
         }
@@ -2014,7 +2055,7 @@ public class Audio585052 extends MivorioActivity
      * False for a null URL. For a URL equal to lastBadHtml no fetch is made and empty stream info
      * is shown instead.
      */
-    private boolean isDifferentFromLastHtml(String url)
+    private boolean isNewStatus(String url)
     {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -2081,204 +2122,7 @@ public class Audio585052 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView contentText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setText(trackInfoArtist);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
-                contentText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setText(trackInfoAlbum);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
-                contentText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setText(trackInfoYear);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                contentText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setText(trackInfoShoutcast);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
-                contentText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setText(trackInfoDescription);
-                        contentText.setVisibility(View.VISIBLE);
-                        // Scrolling is posted so it runs after the new text is laid out. It
-                        // restores the offset saved before recreation and is 0 for a fresh dialog.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if(heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if(line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if(contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            prepareTrackInfoDialog();
             return;
         }
         else if(id == 3)
@@ -2288,19 +2132,24 @@ public class Audio585052 extends MivorioActivity
             final AudioItem item = pendingTrack;
             if (item != null)
             {
-                if (item.playerType.isLiveStream())
+                if (item.source.isLive())
                 {
                     // Live streams get stream statistics. Other tracks get tag metadata from an
                     // asset or a remote file.
-                    boolean newLastHtml = isDifferentFromLastHtml(item.url);
+                    boolean newLastHtml = isNewStatus(item.url);
                     if (newLastHtml)
                     {
                         pendingTrack = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public final void done(StreamInfo result)
+                            public final void onTrackLoaded(StreamInfo result)
                             {
-                                showTrackInfo(item, result);
+                                new TrackLoadCallback(Audio585052.this, item).onTrackLoaded(result);
+                            }
+                            @Override
+                            public final void onTrackError(String html, int code)
+                            {
+                                new TrackLoadCallback(Audio585052.this, item).onTrackError(html, code);
                             }
                             @Override
                             public final void timedOut(String html)
@@ -2367,21 +2216,17 @@ public class Audio585052 extends MivorioActivity
                     {
                         // Known URL: skips the network fetch and shows the dialog with title and
                         // description only.
-                        showTrackInfo(item, StreamInfo.empty());
+                        handler.post(new ShowTrackInfoTask(this, item));
                     }
                 }
                 else
                 {
                     pendingTrack = item;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public final void done(Metadata result)
+                        public final void onInfoLoaded(TrackInfo result)
                         {
-                            showTrackInfo(item, null);
-                            Audio585052.this.trackInfoAlbum = result.album;
-                            Audio585052.this.trackInfoArtist = result.artist;
-                            Audio585052.this.trackInfoYear = result.year;
-                            Audio585052.this.trackInfoDescription = result.description;
+                            new TrackInfoCallback(Audio585052.this, item).onInfoLoaded(result);
                         }
 
                         @Override
@@ -2392,14 +2237,7 @@ public class Audio585052 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio585052.this, getString(R.string.unable_to_retrieve_track_info, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(Audio585052.this));
                             }
                         }
                         @Override
@@ -2410,14 +2248,7 @@ public class Audio585052 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio585052.this, getString(R.string.unable_to_retrieve_track_info, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(Audio585052.this));
                             }
                         }
                     };
@@ -2449,14 +2280,7 @@ public class Audio585052 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio585052.this, getString(R.string.unable_to_retrieve_track_info, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(Audio585052.this));
                             }
                         }
                     }
@@ -2483,6 +2307,239 @@ public class Audio585052 extends MivorioActivity
                         }
                     });
                 }
+            }
+        }
+    }
+
+    /**
+     * Clears the lookup state and the trackInfo fields before they are filled for dialog 2.
+     */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingTrack = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes dialog 2 when it exists and track info is showing.
+     */
+    void prepareTrackInfoDialog()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            updateTrackInfoViews();
+        }
+    }
+
+    /**
+     * Pushes the trackInfo fields into the views of dialog 2.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView == null)
+        {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+        {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+            {
+                titleText.setText(trackInfoTitle);
+            }
+            else
+            {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
+        View line = (View) trackInfoView.findViewById(R.id.artist_line);
+        TextView contentText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.VISIBLE);
+            }
+            if(contentText != null)
+            {
+                contentText.setText(trackInfoArtist);
+                contentText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.GONE);
+            }
+            if(contentText != null)
+            {
+                contentText.setVisibility(View.GONE);
+            }
+        }
+        heading = (View) trackInfoView.findViewById(R.id.album_heading);
+        line = (View) trackInfoView.findViewById(R.id.album_line);
+        contentText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.VISIBLE);
+            }
+            if(contentText != null)
+            {
+                contentText.setText(trackInfoAlbum);
+                contentText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.GONE);
+            }
+            if(contentText != null)
+            {
+                contentText.setVisibility(View.GONE);
+            }
+        }
+        heading = (View) trackInfoView.findViewById(R.id.year_heading);
+        line = (View) trackInfoView.findViewById(R.id.year_line);
+        contentText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.VISIBLE);
+            }
+            if(contentText != null)
+            {
+                contentText.setText(trackInfoYear);
+                contentText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.GONE);
+            }
+            if(contentText != null)
+            {
+                contentText.setVisibility(View.GONE);
+            }
+        }
+        heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+        contentText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.VISIBLE);
+            }
+            if(contentText != null)
+            {
+                contentText.setText(trackInfoShoutcast);
+                contentText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.GONE);
+            }
+            if(contentText != null)
+            {
+                contentText.setVisibility(View.GONE);
+            }
+        }
+        heading = (View) trackInfoView.findViewById(R.id.description_heading);
+        line = (View) trackInfoView.findViewById(R.id.description_line);
+        contentText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.VISIBLE);
+            }
+            if(contentText != null)
+            {
+                contentText.setText(trackInfoDescription);
+                contentText.setVisibility(View.VISIBLE);
+                // Scrolling is posted so it runs after the new text is laid out. It
+                // restores the offset saved before recreation and is 0 for a fresh dialog.
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if(heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+            if(line != null)
+            {
+                line.setVisibility(View.GONE);
+            }
+            if(contentText != null)
+            {
+                contentText.setVisibility(View.GONE);
             }
         }
     }
@@ -2555,7 +2612,7 @@ public class Audio585052 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.playerType.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2655,7 +2712,7 @@ public class Audio585052 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl())
+                if (item.isShareable())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 }
@@ -2694,7 +2751,7 @@ public class Audio585052 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play intent carries the playlist's current index, or 0 when there is no
                 // playlist.
@@ -2806,13 +2863,13 @@ public class Audio585052 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The bar's maximum is the duration, so progress and position share one unit.
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2950,7 +3007,7 @@ public class Audio585052 extends MivorioActivity
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
         
                     updateSeekBar();
@@ -2999,7 +3056,7 @@ public class Audio585052 extends MivorioActivity
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3078,7 +3135,7 @@ public class Audio585052 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so playback can be stopped
                         // before it starts.
@@ -3333,7 +3390,7 @@ public class Audio585052 extends MivorioActivity
                         drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     }
                     repeatIndicator.setImageDrawable(drawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3427,6 +3484,20 @@ public class Audio585052 extends MivorioActivity
     }
 
     /**
+     * Starts the cache sync once per start, when the cache service is bound and a playlist is
+     * there.
+     */
+    private void startCacheSync()
+    {
+        if (cacheService != null && playlist != null && cacheTask == null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Reconciles cache entries with the playlist in the background. Flags are cleared and
      * DOWNLOADED states are reset unless downloads are kept and the file still exists. Stale
      * PLAYING or STREAMING marks are stopped, and the service's current track is marked. Cancelled
@@ -3454,8 +3525,8 @@ public class Audio585052 extends MivorioActivity
     
             // Both policies are read once per run, so a policy change takes effect on the next
             // sync.
-            boolean keepDownloads = CachePolicy.keepDownloads();
-            boolean dropQueued = CachePolicy.dropQueued();
+            boolean keepDownloads = CachePolicy.isAllowed();
+            boolean dropQueued = CachePolicy.isAutoDownloadEnabled();
             boolean updated = false;
             
             if (activity.audioService != null)
@@ -3476,13 +3547,13 @@ public class Audio585052 extends MivorioActivity
                     if (item != null)
                     {
                         String url = item.url;
-                        boolean matches = item.matches(audioItem);
+                        boolean matches = item.isSameTrack(audioItem);
                         if (activity.cacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A flagged entry stays flagged only while downloads are kept and its
                             // file is still on disk. Any other flagged entry is unflagged.
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 boolean unflag = true;
                                 if (keepDownloads && activity.isCachedFile(cacheItem.path))
@@ -3521,7 +3592,7 @@ public class Audio585052 extends MivorioActivity
                             CacheItem.CacheState status = cacheItem.state;
                             if (dropQueued && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isStreamable() && !item.playerType.isLiveStream())
+                                if (item.isDownloadable() && !item.source.isLive())
                                 {
                                     activity.cacheService.startDownload(item.url);
                                 }
@@ -3584,7 +3655,7 @@ public class Audio585052 extends MivorioActivity
                         if (activity.cacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 boolean unflag = true;
                                 if (keepDownloads && activity.isCachedFile(cacheItem.path))
@@ -3726,7 +3797,7 @@ public class Audio585052 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.refreshCurrent();
+                Playlist.ensureInitialized();
                 boolean isCurrent = audioServicePlaylist.isSameAs((Object)playlist);
                 if (!isCurrent)
                 {
@@ -3744,7 +3815,7 @@ public class Audio585052 extends MivorioActivity
                     // by item and then by URL. -1 means not found.
                     if (serviceCurrentIndex != -1)
                     {
-                        sameItem = AudioItem.isSameTrack(audioServicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem());
+                        sameItem = AudioItem.areSame(audioServicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem());
                     }
                     int currentIndex;
                     if (sameItem)
@@ -3776,10 +3847,10 @@ public class Audio585052 extends MivorioActivity
                 }
                 // Copied even when the index could not be matched, so the list rows show the
                 // service's playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
 		// Fields are cleared and refilled, and the views updated, before dialog 2 is shown.

@@ -15,12 +15,12 @@ final class TrackLoadCallback implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onTrackLoaded(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onLoadError(String lastBadHtml, int responseCode) {
+	public final void onTrackError(String lastBadHtml, int responseCode) {
 		// keep the returned text for these error codes
 		switch(responseCode) {
 		case -3:

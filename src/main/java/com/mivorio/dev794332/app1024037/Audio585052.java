@@ -1488,27 +1488,34 @@ public class Audio585052 extends MivorioActivity
         {
             menu.add(MENU_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
         }
-        // The cache entries are offered on rows that can be downloaded, cancel only while a
-        // download is queued or running. Playback entries follow the row's playback state.
+        // Download entries follow the row's cache state: cancel while it is queued or
+        // downloading, delete once its file is cached, else download and play, and download.
         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
         {
-            menu.add(MENU_CACHE_AND_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
-            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(selectedItem.url).state : null;
-            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(selectedItem.url) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
             {
                 menu.add(MENU_CANCEL_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            else if (cacheItem.cached)
+            {
+                menu.add(MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add(MENU_CACHE_AND_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
-        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-        boolean playing = current && audioService.isPlaying();
-        boolean paused = current && audioService.isPaused();
-        if (playing)
+        // Playback entries follow the row's state in the service: pause or resume, and stop, on
+        // the service's current row; play on any other. Restart acts on the current row, and on
+        // others while the cache service is bound.
+        boolean currentRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        if (currentRow && audioService.isPlaying())
         {
             menu.add(MENU_PAUSE_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
-        else if (paused)
+        else if (currentRow && audioService.isPaused())
         {
             menu.add(MENU_RESUME_GROUP, position, Menu.NONE, R.string.audio_context_menu_resume);
         }
@@ -1516,11 +1523,11 @@ public class Audio585052 extends MivorioActivity
         {
             menu.add(MENU_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
         }
-        if (playing || paused)
+        if (currentRow && !audioService.isStopped())
         {
             menu.add(MENU_STOP_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
-        if (current || cacheService != null)
+        if (currentRow || (audioService != null && cacheService != null))
         {
             menu.add(MENU_REPLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
@@ -3484,12 +3491,13 @@ public class Audio585052 extends MivorioActivity
     }
 
     /**
-     * Starts the cache sync once per start, when the cache service is bound and a playlist is
-     * there.
+     * Brings the rows' cache states up to date once both the cache service and a playlist are
+     * there. A pass still running is not started again.
      */
     private void startCacheSync()
     {
-        if (cacheService != null && playlist != null && cacheTask == null)
+        if (cacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
         {
             cacheTask = new CacheSyncTask();
             cacheTask.activity = this;

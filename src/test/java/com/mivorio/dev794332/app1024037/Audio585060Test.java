@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -134,25 +135,26 @@ public class Audio585060Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    /** Whether the time label goes invisible within the next one and a half seconds. */
+    private boolean blinks(View time) {
+        boolean hidden = false;
+        for (int i = 0; i < 15; i++) {
+            ServiceHost.run(100);
+            hidden |= time.getVisibility() == View.INVISIBLE;
+        }
+        return hidden;
+    }
+
     @Test
     public void theTimeBlinksWhilePausedOnly() {
         open(null);
         list().getChildAt(ASSET).performClick();
-        ServiceHost.run(500);
         View time = activity.findViewById(R.id.time_current);
-        ServiceHost.run(1200);
-        assertEquals("steady while playing", View.VISIBLE, time.getVisibility());
-
+        assertFalse("steady while playing", blinks(time));
         activity.findViewById(R.id.pause).performClick();
-        boolean hidden = false;
-        for (int i = 0; i < 12 && !hidden; i++) {
-            ServiceHost.run(100);
-            hidden = time.getVisibility() == View.INVISIBLE;
-        }
-        assertTrue("blinks while paused", hidden);
-
+        assertTrue("blinks while paused", blinks(time));
         activity.findViewById(R.id.play).performClick();
-        ServiceHost.run(1200);
+        assertFalse(blinks(time));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -284,6 +286,38 @@ public class Audio585060Test {
         select(menu, 19);
         assertFalse(cache.getItem("http://127.0.0.1:8080/track2.wav").cached);
         assertNull("a live stream is not downloaded", item(contextMenu(STREAM), 11));
+    }
+
+    @Test
+    public void theCacheSyncDropsTheFlagOfADownloadGoneFromDiskOnTheNextStart() {
+        open(null);
+        select(contextMenu(REMOTE), 12);
+        AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
+        assertTrue(new File(cache.getItem("http://127.0.0.1:8080/track2.wav").path).delete());
+
+        controller.pause().stop();
+        controller.restart().resume();
+        ServiceHost.run(1500);
+        assertFalse(cache.getItem("http://127.0.0.1:8080/track2.wav").cached);
+        assertNotNull(item(contextMenu(REMOTE), 12));
+    }
+
+    @Test
+    public void theRowMenuOfThePlayingRowPausesResumesRestartsAndStops() {
+        open(null);
+        list().getChildAt(ASSET).performClick();
+        ServiceHost.run(500);
+        AudioService service = ServiceHost.service(AudioService.class);
+        service.seekTo(20000);
+        select(contextMenu(ASSET), 16);
+        assertTrue(service.isPaused());
+        select(contextMenu(ASSET), 15);
+        assertTrue(service.isPlaying());
+        select(contextMenu(ASSET), 18);
+        assertTrue(service.getPosition() < 20000);
+        select(contextMenu(ASSET), 17);
+        assertTrue(service.isStopped());
+        assertNull(item(contextMenu(ASSET), 17));
     }
 
     @Test

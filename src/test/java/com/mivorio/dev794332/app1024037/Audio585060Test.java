@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -113,7 +114,7 @@ public class Audio585060Test {
     }
 
     @Test
-    public void aTappedRowPlaysSeeksAndPausesInTheService() {
+    public void aTappedRowPlaysSeeksMovesOnPausesAndStopsInTheService() {
         open(null);
         list().getChildAt(ASSET).performClick();
         ServiceHost.run(500);
@@ -129,10 +130,17 @@ public class Audio585060Test {
         ServiceHost.run(100);
         assertTrue(service.getPosition() >= 30000);
 
+        activity.findViewById(R.id.next).performClick();
+        ServiceHost.run(500);
+        assertEquals("Remote track", service.getCurrentItem().title);
+
         activity.findViewById(R.id.pause).performClick();
         ServiceHost.run(500);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.stop));
+        ServiceHost.run(500);
+        assertTrue(service.isStopped());
     }
 
     /** Whether the time label goes invisible within the next one and a half seconds. */
@@ -159,7 +167,7 @@ public class Audio585060Test {
     }
 
     @Test
-    public void shuffleAndRepeatButtonsToastAndAreRememberedOnTheNextStart() {
+    public void shuffleAndRepeatButtonsToastAndAreRememberedInTheMenuOnTheNextStart() {
         open(null);
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -168,8 +176,12 @@ public class Audio585060Test {
         controller.pause().stop().destroy();
 
         open(null);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, ServiceHost.service(AudioService.class).getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, ServiceHost.service(AudioService.class).getRepeatMode());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, ServiceHost.service(AudioService.class).getRepeatMode());
     }
 
     @Test

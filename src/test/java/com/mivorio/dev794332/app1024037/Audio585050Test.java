@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +57,7 @@ public class Audio585050Test {
     private static final String REMOTE = "http://127.0.0.1:8080/track2.wav";
 
     private StubServers servers;
+    private ActivityController<Audio585050> controller;
     private Audio585050 activity;
     private RecyclerView list;
 
@@ -63,7 +66,8 @@ public class Audio585050Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         servers = StubServers.start();
-        activity = Robolectric.buildActivity(Audio585050.class).setup().get();
+        controller = Robolectric.buildActivity(Audio585050.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.recycler);
         // The playlist is expandable: loaded, found missing, then expanded from the feed.
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
@@ -244,6 +248,16 @@ public class Audio585050Test {
         final List<Integer> groups = groups(contextMenu(1));
         assertTrue(groups.contains(19));
         assertTrue(groups.indexOf(12) < 0);
+    }
+
+    @Test
+    public void syncOnReturnDropsTheFlagOfACachedFileThatIsGone() throws Exception {
+        choose(1, 12);
+        waitFor(() -> ServiceHost.service(AudioCacheService.class).getItem(REMOTE).cached);
+        final AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
+        assertTrue(new File(cache.getItemPath(cache.getItem(REMOTE).path)).delete());
+        controller.stop().restart().start();
+        waitFor(() -> !ServiceHost.service(AudioCacheService.class).getItem(REMOTE).cached);
     }
 
     @Test

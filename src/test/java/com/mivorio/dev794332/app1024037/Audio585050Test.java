@@ -137,6 +137,17 @@ public class Audio585050Test {
     }
 
     @Test
+    public void theTrackNamedInTheLaunchIntentPlaysOnce() throws Exception {
+        controller.pause().stop().destroy();
+        final Intent launch = new Intent(RuntimeEnvironment.getApplication(), Audio585050.class)
+                .putExtra("AutoPlayTrack", 1);
+        Robolectric.buildActivity(Audio585050.class, launch).setup();
+        final AudioService service = ServiceHost.service(AudioService.class);
+        waitFor(service::isPlaying);
+        assertEquals(REMOTE, service.getCurrentItem().url);
+    }
+
+    @Test
     public void shuffleButtonTurnsShuffleOnWithAToastAndRemembersIt() {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

@@ -265,7 +265,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppIconRes(this);
+            appIconRes = AppUtils.getNameId(this);
         }
 
         // This becomes true when a track-info lookup was running at recreation. The playlist is
@@ -273,7 +273,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -327,7 +327,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1583447197_46fd7a61d1.this);
                 // This storage path must stay identical to the one in expandPlaylist, so both ways
                 // of building the playlist describe the same stored playlist.
-                builder.storagePath = "Audioplayer_1583447197_46fd7a61d1/playlist_4";
+                builder.name = "Audioplayer_1583447197_46fd7a61d1/playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Audioplayer_1583447197_46fd7a61d1.this,
                         R.array.Audioplayer_1583447197_46fd7a61d1_track_files,
                         R.array.Audioplayer_1583447197_46fd7a61d1_track_titles,
@@ -336,7 +336,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so the list can be filled before the service connects.
                 playlist = resourceBuilder.build();
@@ -361,7 +361,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -385,9 +385,9 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
     private void applyToolbarColor(int toolbarColor) {
         // Set overall color for toolbar style
         if (toolbarColor == -1) {
-            int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarStyleId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -395,9 +395,9 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         // The secondary color defaults to the primary one and is derived from the theme only when
         // a toolbar style resolves.
         secondaryColor = primaryColor;
-        int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarStyleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarStyleId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -489,17 +489,17 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 if (current == null || current.size() == 0) {
                     // The service has no playlist yet, hand it this one
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                 } else {
                     // A different playlist already on the service is left untouched. The activity
                     // keeps its own, and isPlayingThisPlaylist stays false.
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         // Update this activity to use the current playlist
                         playlist = current;
 
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -543,6 +543,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             // this activity's own CACHE_FILE.
             audioCacheService.selectCache(AUDIO_CACHE_FILE);
             audioCacheService.startMergeAndDelete(CACHE_FILE);
+            startCacheSync();
         }
 
         @Override
@@ -636,7 +637,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopTitleBlink();
@@ -745,11 +746,11 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         Intent intent = new Intent(PLAYLIST_ACTION_EXPAND,
                 null, this.getApplicationContext(), Audioplayer_1583447197_46fd7a61d1_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audioplayer_1583447197_46fd7a61d1/playlist_4";
+        builder.name = "Audioplayer_1583447197_46fd7a61d1/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Audioplayer_1583447197_46fd7a61d1_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audioplayer_1583447197_46fd7a61d1_track_files);
@@ -785,6 +786,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             int index = -1;
@@ -801,7 +803,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             // playlist, so playback already under way is not interrupted. autoPlayTrackIndex is
             // consumed either way.
             if (playPending) {
-                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (!playlistsEqual && audioService.isPaused())) {
                     playTrackAt(index);
                 }
@@ -811,7 +813,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -837,8 +839,8 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
 
             // The track index travels in the start intent. The service itself chooses the track
             // from it.
@@ -980,6 +982,10 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started, for the download entries and
+        // the cache sync.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. Broadcasts sent
         // while the activity is stopped are therefore missed and must be resynced on return.
@@ -1066,7 +1072,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1088,6 +1094,9 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             audioServiceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1147,7 +1156,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML, lastHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up. Otherwise the last
@@ -1189,20 +1198,20 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureStorage();
+                Playlist.ensureInitialized();
                 // When the service already holds a playlist equal to this activity's, no index is
                 // remapped. Only the playback state is copied onto the new playlist further down.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // it. newPlaylist is not handed over in this case.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldIndex = audioServicePlaylist.getCurrentIndex();
                     // The service playlist's own current index is trusted only while it still
                     // points at the item the service is actually playing. Otherwise the playing
                     // item is looked up in the new playlist, first as an item and then by its url.
-                    if (oldIndex == -1 || !AudioItem.areSameTrack(
+                    if (oldIndex == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1227,7 +1236,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             // This is reached when the service has no playlist, or a playlist that is the same as
             // or equal to the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1238,7 +1247,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
 
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 boolean setPlaylistOnService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1262,7 +1271,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     savePlaylistState();
                     if (setPlaylistOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1284,7 +1293,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 // branch. Moving it below the assignment changes which playlist the service is
                 // compared with.
                 boolean setPlaylistOnService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1302,7 +1311,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     // expanding (EXTRA_SAVE_AFTER_EXPANDING is true).
                     if (setPlaylistOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded playlist was available, so the
@@ -1457,7 +1466,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 // playlist item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     // We're playing a track
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
@@ -1516,7 +1525,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return (playlist.isSamePlaylist(audioService.getPlaylist()));
+            return (playlist.isSameAs(audioService.getPlaylist()));
         } else {
             return false;
         }
@@ -1527,7 +1536,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // No menu is built for an index outside the playlist. A null item still gets the ringtone,
         // notification, alarm and share entries under a generic header.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1551,6 +1560,39 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             }
             if (showShareOption) {
                 menu.add(SHARE_MENU, index, 0, R.string.audio_context_menu_share);
+            }
+            // Download entries follow the row's cache state: cancel while it is queued or
+            // downloading, delete once its file is cached, else download and play, and download.
+            // Live streams and rows that are not downloadable get none.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CANCEL_DOWNLOAD_MENU, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(DELETE_MENU, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(DOWNLOAD_AND_PLAY_MENU, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_MENU, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Playback entries follow the row's state in the service: pause or resume, and stop,
+            // on the service's current row; play on any other. Restart acts on the current row,
+            // and on others while the cache service is bound.
+            boolean currentRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+            if (currentRow && audioService.isPlaying()) {
+                menu.add(PAUSE_MENU, index, 0, R.string.audio_context_menu_pause);
+            } else if (currentRow && audioService.isPaused()) {
+                menu.add(RESUME_MENU, index, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(PLAY_MENU, index, 0, R.string.audio_context_menu_play);
+            }
+            if (currentRow && !audioService.isStopped()) {
+                menu.add(STOP_MENU, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentRow || (audioService != null && audioCacheService != null)) {
+                menu.add(RESTART_MENU, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1655,7 +1697,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             case DOWNLOAD_AND_PLAY_MENU:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one.
@@ -1669,17 +1711,17 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audioplayer_1583447197_46fd7a61d1_PlaylistManager.getPrefix());
+                                Audioplayer_1583447197_46fd7a61d1_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
-                        Intent loadIntent = Audioplayer_1583447197_46fd7a61d1_PlaylistManager.getLoadIntent(this, FILENAME);
+                        Intent loadIntent = Audioplayer_1583447197_46fd7a61d1_PlaylistManager.createLoadIntent(this, FILENAME);
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(item.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1700,7 +1742,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             case DOWNLOAD_MENU:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.url);
                         } else {
@@ -1733,17 +1775,17 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 break;
             case PAUSE_MENU:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_MENU:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1753,16 +1795,16 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     // Restarting the playing track seeks to 0 and clears its stored cache
                     // position. For any other row only the cache position is reset, and only when
                     // the cache service is available.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemValue(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setItemValue(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1778,7 +1820,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             Intent deleteIntent = new Intent(ACTION_CACHE_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1951,8 +1993,8 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         return true;
     }
 
-    InfoTask trackInfoTask;
-    volatile String lastHtml;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1964,17 +2006,17 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
     AudioItem trackInfoItem;
 
     /**
-     * A null value is never new. Anything else is new unless it equals lastHtml.
+     * A null value is never new. Anything else is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewStatus(String html) {
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
      * Fields are cleared first so onSaveInstanceState stops saving a finished lookup. The dialog
      * work is posted to handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
 
         // Task complete
         trackInfoTask = null;
@@ -2009,18 +2051,18 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always emptied, so onPrepareDialog hides those
-                    // rows for every lookup.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags of a file lookup. A stream lookup
+                    // has none, so onPrepareDialog hides those rows.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new lookup always opens the description at the top. Only a restored dialog
                     // keeps its earlier scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewStatus(item.url);
                 }
             });
         }
@@ -2257,15 +2299,15 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     return;
                 }
 
-                // Live streams are queried only when the url differs from lastHtml. Otherwise the
-                // dialog opens at once with empty stream info.
+                // Live streams are queried only when the url differs from lastBadHtml. Otherwise
+                // the dialog opens at once with empty stream info.
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewStatus(item.url)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new PlayableTaskListener() {
-                            public void onComplete(StreamInfo result) {
-                                showTrackInfo(item, result);
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
+                            public void onTrackLoaded(StreamInfo result) {
+                                showTrackInfo(item, result, null);
                             }
                             public void onCancel() {
                             }
@@ -2273,14 +2315,14 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty(), null);
                     }
                 } else {
                     trackInfoItem = item;
 
-                    PlayableTaskListener listener = new PlayableTaskListener() {
-                        public void onComplete(StreamInfo result) {
-                            showTrackInfo(item, result);
+                    InfoCallback listener = new InfoCallback() {
+                        public void onInfoLoaded(TrackInfo result) {
+                            showTrackInfo(item, null, result);
                         }
                         public void onCancel() {
                         }
@@ -2311,7 +2353,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                             }
                         }
                     } else {
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -2500,7 +2542,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
                 // Start playing
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2530,7 +2572,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         } else if (viewId == R.id.prev) {
             // Previous
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2614,6 +2656,19 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
     private CacheSyncTask cacheSyncTask;
 
     /**
+     * Brings the rows' cache states up to date once both the cache service and a playlist are
+     * there. A pass still running is not started again.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Brings cache entries for this playlist in line with files on disk and with what the service
      * is playing. The activity field must be set before execute, because doInBackground
      * dereferences it.
@@ -2633,11 +2688,11 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 return changed;
             }
 
-            boolean cacheActive = CachePolicy.isCacheAllowed();
-            boolean abortDownloads = CachePolicy.isQueueCancelAllowed();
+            boolean cacheActive = CachePolicy.isAllowed();
+            boolean abortDownloads = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = activity.playlist.size();
@@ -2651,7 +2706,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     boolean isCurrentItem = info.isSameTrack(currentItem);
                     if (activity.audioCacheService.containsItem(itemUrl)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean fileExists = false;
                             // With caching disallowed, the file check is skipped and counts as
                             // missing, so pinned items lose their flag.
@@ -2686,7 +2741,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                         // When isQueueCancelAllowed is true, a QUEUED remote non-live item is
                         // passed to startDownload.
                         if (abortDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (info.isRemote() && !info.source.isLive()) {
+                            if (info.isDownloadable() && !info.source.isLive()) {
                                 activity.audioCacheService.startDownload(info.url);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2726,7 +2781,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     String itemUrl = info.url;
                     if (activity.audioCacheService.containsItem(itemUrl)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean fileExists = false;
                             if (cacheActive) {
                                 // Make sure file still exists
@@ -2815,7 +2870,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 // or the placeholder is showing, so now-playing text from broadcasts is not
                 // overwritten.
                 if ((trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
@@ -2956,7 +3011,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -3033,7 +3088,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             // The service's playlist is reshuffled only when there is no activity playlist or
             // isSameOrder(playlist) is false.
             if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                        ((playlist != null) ? !audioServicePlaylist.isSameOrder(playlist) : true)) {
+                        ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }

@@ -127,7 +127,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
 
-    private CacheListener cacheListener;
+    private CacheOwner cacheListener;
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
@@ -140,7 +140,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getNameId(this);
         }
 
         // Set when the track info dialog is showing or still being prepared
@@ -269,7 +269,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // stand.
             if (savedInstanceState == null) {
                 // Both needRefresh and playlistExpandable take the result of fromResources.
-                this.needRefresh = this.playlistExpandable = Playlist.fromResources(this,
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio585061_track_types, R.array.Audio585061_track_files);
             }
             // An expansion in progress shows the refresh spin again; it stops on PLAYLIST_EXPANDED
@@ -280,7 +280,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
         } else {
             // Load the initial playlist
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585061_track_types, R.array.Audio585061_track_files);
             // fromResources' result decides between a manager-loaded playlist and a static list
             // built right here.
@@ -298,8 +298,8 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The prefix, modes and playlistId match the builder in expandPlaylist, so both
                 // paths describe the same playlist.
-                builder.prefix = "Audio585061/playlist_3";
-                builder = builder.setFromResources(this,
+                builder.name = "Audio585061/playlist_3";
+                builder = builder.withResources(this,
                         R.array.Audio585061_track_files, R.array.Audio585061_track_titles,
                         R.array.Audio585061_track_descriptions, R.array.Audio585061_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -319,7 +319,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is stored when the screen is created.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -342,7 +342,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // If the theme attribute does not resolve (0), primaryColor keeps its previous value,
             // initially the field default.
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -355,7 +355,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         // primary color passed as its fallback.
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -540,7 +540,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
         // Hand the current playlist settings to the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Audio585061/playlist_3";
+        builder.name = "Audio585061/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -713,16 +713,16 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // service it stays pending for onServiceConnected.
             if (autoPlayIndex >= 0) {
                 Playlist servicelist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicelist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(servicelist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicelist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicelist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(servicelist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -734,7 +734,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for "no position", are ignored.
      */
     @Override
-    public final void onItemClick(int idx) {
+    public final void onTrackSelected(int idx) {
         // Get the position
         if (idx < 0) {
             return;
@@ -762,8 +762,8 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The service's queue position is reset and its list is marked as not dirty before
             // each new play request.
-            audioService.queueIndex = 0;
-            audioService.setPlaylistDirty(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
 
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -834,7 +834,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = false;
                 if (playlist != null) {
-                    sameOrder = servicelist.sharesOrderWith(playlist);
+                    sameOrder = servicelist.hasSameOrder(playlist);
                 }
                 if (!sameOrder) {
                     servicelist.shuffle();
@@ -1110,7 +1110,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1161,7 +1161,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      * True only with a bound service whose playlist matches this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Indexes outside the playlist get no menu.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int idx) {
+    public final void populateContextMenu(ContextMenu menu, int idx) {
         if (playlist != null && playlist.isValidIndex(idx)) {
             AudioItem item = playlist.getItem(idx);
             if (item != null) {
@@ -1268,13 +1268,13 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Post a message to start playing once it's downloaded
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app1024037.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_MANAGER_PREFIX", Audio585061_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1284,7 +1284,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio585061_PlaylistManager.createLoadIntent(this, "Audio585061_playlist.json");
                             // The playlist load request rides inside the play intent as its own
                             // PendingIntent, with its own fresh request code for the same reason.
-                            playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras count as equal to PendingIntent, so a shared code
@@ -1326,7 +1326,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                             // If the cache service is hooked, send the message, otherwise send an
                             // intent
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.startDownload(audioItem.url);
                             } else {
                                 // Otherwise send the message to the service
                                 Intent serviceIntent = new Intent("com.mivorio.dev794332.app1024037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1342,7 +1342,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1381,12 +1381,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
                 case PAUSE_PLAYBACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service is on this playlist and the
                         // index is playable. Otherwise the selection is ignored.
-                        if (samePlaylist && playlist.canPlayIndex(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlaylistDirty(false);
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1395,10 +1395,10 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
                 case STOP_PLAYBACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.canPlayIndex(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlaylistDirty(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1412,20 +1412,20 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         // On the playing list the service seeks to 0 and the cached position is
                         // cleared. For other lists only the cached position is cleared, which
                         // needs a bound cache service.
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.canPlayIndex(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlaylistDirty(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String audioUrl = playlist.getItemUrl(id);
-                                cacheService.setPlaybackPosition(audioUrl, 0);
+                                String audioUrl = playlist.getUrl(id);
+                                cacheService.setItemValue(audioUrl, 0);
                             }
                             handled = true;
                         } else {
                             if (cacheService != null) {
-                                String audioUrl = playlist.getItemUrl(id);
-                                cacheService.setPlaybackPosition(audioUrl, 0);
+                                String audioUrl = playlist.getUrl(id);
+                                cacheService.setItemValue(audioUrl, 0);
                                 handled = true;
                             }
                         }
@@ -1666,9 +1666,9 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      * Task callbacks may arrive off the UI thread. The task fields are cleared at once, and all
      * dialog work is posted to handler.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem finalItem,
-            final TrackResult result) {
+            final StreamInfo result) {
         // Forget the task
         infoTask = null;
         pendingItem = null;
@@ -1689,22 +1689,22 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
                     // Re-show the dialog
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewStatus(finalItem.url);
+                    isNewStatus(finalItem.url);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, StreamInfo result) {
         // Only the shared TrackResult.empty() instance counts as empty, because it is compared by
         // identity. A result with an empty name still fills the station block.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // Example: title "Station" with name "Live" gives "Station", a blank line, then
             // "Live", using the platform line separator.
-            if (result.getName().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+            if (result.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1740,7 +1740,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      * True for any non-null URL that differs from lastBadHtml; with lastBadHtml null, every
      * non-null URL qualifies.
      */
-    private boolean hasNewStatus(String finalUrl) {
+    private boolean isNewStatus(String finalUrl) {
         return finalUrl != null && !finalUrl.equals(lastBadHtml);
     }
 
@@ -1973,7 +1973,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 // Live streams query the stream status by URL. If the URL is the one in
                 // lastBadHtml, an empty result is shown at once without a request.
                 if (item.source.isLive()) {
-                    if (hasNewStatus(item.url)) {
+                    if (isNewStatus(item.url)) {
                         pendingItem = item;
                         TrackLoader.TrkListener listener = new TrackLoader.TrkListener() {
                             @Override
@@ -2206,7 +2206,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2235,7 +2235,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2247,14 +2247,14 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newlist != null) {
             Playlist servicelist = audioService.getPlaylist();
             if (servicelist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // Callers assign playlist = newlist before calling, so this asks whether the
                 // service already holds the new list object itself. If it does, the index search
                 // is skipped and only the state and list hand-over below run.
-                if (!servicelist.isSame((Object) playlist)) {
+                if (!servicelist.isSameAs((Object) playlist)) {
                     // A service list for a different playlist is left alone: the service keeps it
                     // and newlist is not handed over.
-                    if (!servicelist.matches(newlist)) {
+                    if (!servicelist.isSameAs(newlist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -2267,7 +2267,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newlist.indexOf(current);
                             if (index == -1) {
-                                index = newlist.indexOfUrl(current.url);
+                                index = newlist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -2280,12 +2280,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 }
                 // newlist inherits the service's playback state so the list rows show the live
                 // state at once.
-                newlist.playerState = audioService.getState();
+                newlist.playerState = audioService.getPlaybackState();
             }
             // Reached also when the service had no list yet; the service then simply takes
             // newlist.
             audioService.setPlaylist(newlist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2314,7 +2314,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 final boolean samePlaylist =
                         audioService != null &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().matches(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the current repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2339,7 +2339,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     // Update the service if necessary
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2347,7 +2347,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     // A paused track of this playlist resumes the blinking time display after the
                     // reload.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2367,7 +2367,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 final boolean samePlaylist =
                         audioService != null &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().matches(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the current repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2386,7 +2386,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     // Update the service if necessary
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2504,7 +2504,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState serviceState = audioService.getState();
+                    AudioService.PlaybackState serviceState = audioService.getPlaybackState();
                     if (serviceState == AudioService.PlaybackState.Stopped &&
                             (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track)))) {
@@ -2543,7 +2543,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
             // Start blinking if needed
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2559,13 +2559,13 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 Playlist servicelist = audioService.getPlaylist();
                 if (servicelist == null || servicelist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlaylistDirty(false);
-                } else if (playlist.matches(servicelist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
+                } else if (playlist.isSameAs(servicelist)) {
                     // We have a match.  Use the service's copy of the playlist
                     playlist = servicelist;
-                    audioService.queueIndex = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
 
                     // Rebind the adapter
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2608,8 +2608,8 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set right after connecting, before any other call on the
             // cache service.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio585061_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio585061_cache.dat");
         }
 
         @Override
@@ -2658,10 +2658,10 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean stopQueued = CachePolicy.shouldStopQueued();
+                boolean cacheEnabled = CachePolicy.isAllowed();
+                boolean stopQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, no real item is passed as current, so
                     // the current-track branches below stay off.
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2673,25 +2673,25 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem info = activity.cacheService.getCacheItem(url);
+                            boolean isCurrent = audioItem.isSameTrack(current);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem info = activity.cacheService.getItem(url);
                                 if (info.cached) {
                                     // Clear the cached flag when the cached file is gone
-                                    if (!(cacheEnabled && activity.cachedFileExists(info.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(info.path))) {
                                         // The cached flag is cleared when caching is off or the
                                         // file is gone, so the list never offers a file that
                                         // cannot be played.
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download whose flag was never set becomes cached
                                     // if the file exists; otherwise its state goes back to NONE.
-                                    if (cacheEnabled && activity.cachedFileExists(info.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (cacheEnabled && activity.cachedFileExists(info.path)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2704,11 +2704,11 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                                 // current become STOPPED.
                                 if (stopQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                        activity.cacheService.startDownload(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2719,13 +2719,13 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING while playing, PAUSED while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2740,19 +2740,19 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem info = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem info = activity.cacheService.getItem(url);
                                 if (info.cached) {
                                     // Clear the cached flag when the cached file is gone
-                                    if (!(cacheEnabled && activity.cachedFileExists(info.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(info.path))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(info.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (cacheEnabled && activity.cachedFileExists(info.path)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2942,7 +2942,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent serviceIntent =
                             new Intent(audioService.getPlayAction(), null, Audio585061.this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev794332.app1024037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2986,7 +2986,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                             new Intent(audioService.getNextAction(), null, Audio585061.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

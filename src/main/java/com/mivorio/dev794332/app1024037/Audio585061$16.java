@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app1024037;
 
-final class Audio585061$16 implements TrackLoader.TrackLoadListener {
+final class Audio585061$16 implements StreamInfoTask.TrackLoadListener {
 	
 	final Audio585061 this$0;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio585061$16 implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackresult) {
+	public final void onTrackLoaded(StreamInfo trackresult) {
 		this$0.showTrackInfo(item, trackresult);
 	}
 	

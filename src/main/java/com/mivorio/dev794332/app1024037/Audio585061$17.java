@@ -13,7 +13,7 @@ final class Audio585061$17 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		this$0.primeInfoView();
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// Null info blanks artist, album and year; the title and description always come from the
 		// item.
@@ -30,10 +30,10 @@ final class Audio585061$17 implements InfoCallback {
 		// Shoutcast text is always cleared for a track.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfo();
-		// Set before updateInfoView so the refresh treats track info as showing.
+		this$0.updateTrackInfoViews();
+		// Set before prepareTrackInfoDialog so the refresh treats track info as showing.
 		this$0.showingTrackInfo = true;
-		this$0.updateInfoView();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -268,7 +268,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // start the flags are re-derived from resources; after recreation the saved values
             // stand.
             if (savedInstanceState == null) {
-                // Both needRefresh and playlistExpandable take the result of fromResources.
+                // Both needRefresh and playlistExpandable take the result of isExpandable.
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio585061_track_types, R.array.Audio585061_track_files);
             }
@@ -282,7 +282,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // Load the initial playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585061_track_types, R.array.Audio585061_track_files);
-            // fromResources' result decides between a manager-loaded playlist and a static list
+            // isExpandable's result decides between a manager-loaded playlist and a static list
             // built right here.
             if (playlistExpandable) {
                 // Expandable playlist.  Always set the reload option even if the playlist
@@ -296,7 +296,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Static list
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The prefix, modes and playlistId match the builder in expandPlaylist, so both
+                // The name, modes and playlistId match the builder in expandPlaylist, so both
                 // paths describe the same playlist.
                 builder.name = "Audio585061/playlist_3";
                 builder = builder.withResources(this,
@@ -450,6 +450,11 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service; its connection selects the cache files and starts the sync.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register a receiver
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so only broadcasts from inside this app
@@ -563,6 +568,11 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -705,10 +715,11 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Check if there was a track selected but we're not yet playing
         if (playlist != null && audioService != null) {
-            // A pending auto-play plays only when the service is preparing, or is paused on a
+            // A pending auto-play plays only when the service is stopped, or is paused on a
             // different playlist. The request is consumed either way. Without a playlist or
             // service it stays pending for onServiceConnected.
             if (autoPlayIndex >= 0) {
@@ -1191,6 +1202,34 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(SHARE_GROUP, idx, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download entries follow the row's cache state; only non-live downloadable rows get them.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(STOP_DOWNLOAD, idx, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(REMOVE_FROM_CACHE, idx, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(DOWNLOAD_GROUP, idx, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ENQUEUE_DOWNLOAD_GROUP, idx, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Playback entries follow the row's playback state: the row the service is playing or
+            // pausing in this playlist can be paused or resumed, stopped and restarted.
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(idx) && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPlaying()) {
+                    menu.add(PAUSE_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(RESUME_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_resume);
+                }
+                menu.add(STOP_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_stop);
+                if (item != null && !item.source.isLive()) {
+                    menu.add(RESET_POSITION_GROUP, idx, 0, R.string.audio_context_menu_restart);
+                }
+            } else {
+                menu.add(START_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -1696,7 +1735,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
     }
 
     private void fillTrackInfo(AudioItem item, StreamInfo result) {
-        // Only the shared TrackResult.empty() instance counts as empty, because it is compared by
+        // Only the shared StreamInfo.empty() instance counts as empty, because it is compared by
         // identity. A result with an empty name still fills the station block.
         if (result != null && result != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -1813,157 +1852,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // Runs on every showDialog and when managed dialogs are restored after recreation.
             // Each null or empty field hides its heading, divider and text, and the title falls
             // back to a "no title" string.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = null;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog is laid out. This
-                            // restores the offset saved in onSaveInstanceState.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            prepareTrackInfoDialog();
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             // After recreation, a restored pendingItem restarts the lookup here. A null
             // pendingItem means there is nothing to fetch, so the dialog is removed.
@@ -1975,45 +1864,16 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewStatus(item.url)) {
                         pendingItem = item;
-                        TrackLoader.TrkListener listener = new TrackLoader.TrkListener() {
-                            @Override
-                            public final void onResult(String url, final TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        TrackLoader task = new TrackLoader(listener);
+                        StreamInfoTask.TrackLoadListener listener = new Audio585061$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        handler.post(new Audio585061$18(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    RemoteInfoTask.LoadListener listener = new RemoteInfoTask.LoadListener() {
-                        @Override
-                        public final void onResult(final AudioItem resultItem, final TrackResult result) {
-                            // A null result dismisses the progress dialog and shows the track
-                            // title in a toast instead of the info dialog.
-                            if (resultItem != null) {
-                                if (result != null) {
-                                    showTrackInfo(resultItem, result);
-                                } else {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                Toast toast = Toast.makeText(Audio585061.this, "" + resultItem.title, Toast.LENGTH_LONG);
-                                                toast.show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        }
-                    };
+                    InfoCallback listener = new Audio585061$17(this, item);
 
                     // Assets are opened as file descriptors. If the playlist has a non-empty
                     // folder, the path is prefixed with it: folder "audio" and url "a.mp3" open
@@ -2034,19 +1894,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // If the asset cannot be opened, the task is discarded and the same
-                            // title toast is shown as for a failed lookup.
+                            // If the asset cannot be opened, the task is discarded and a toast says
+                            // that no track info could be had.
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        Toast toast = Toast.makeText(Audio585061.this, "" + item.title, Toast.LENGTH_LONG);
-                                        toast.show();
-                                    }
-                                });
+                                handler.post(new Audio585061$19(this));
                             }
                         }
 
@@ -2066,6 +1919,188 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
+            }
+        }
+    }
+
+    /**
+     * Clears the lookup state and the track info fields before they are refilled.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes dialog 2 from the track info fields, but only while it is showing.
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            updateTrackInfoViews();
+        }
+    }
+
+    /**
+     * Pushes the track info fields into the views of dialog 2.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView textView = null;
+
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                textView.setText(trackInfoTitle);
+            } else {
+                textView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the dialog is laid out. This
+                    // restores the offset saved in onSaveInstanceState.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
             }
         }
     }
@@ -2577,7 +2612,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 // Check if there was a track selected but we're not yet playing
                 if (autoPlayIndex >= 0) {
                     // Here a pending auto-play request always plays once the service connects.
-                    // refreshAdapter plays only when the service is preparing or is paused on
+                    // refreshAdapter plays only when the service is stopped or is paused on
                     // another list. The request is cleared either way.
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
@@ -2610,6 +2645,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             // cache service.
             cacheService.selectCache("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio585061_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2618,6 +2654,19 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             cacheListener = null;
         }
     };
+
+    /**
+     * Starts the cache sync once the cache service is bound and a playlist is there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null
+                && (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override

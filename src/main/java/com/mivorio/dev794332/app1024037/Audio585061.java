@@ -1204,10 +1204,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 menu.add(SHARE_GROUP, idx, 0, R.string.audio_context_menu_share);
             }
 
-            // Download entries follow the row's cache state; only non-live downloadable rows get them.
+            // Download entries follow the row's cache state. Only downloadable rows that are not
+            // live streams get them.
             if (item != null && item.isDownloadable() && !item.source.isLive()) {
                 CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(STOP_DOWNLOAD, idx, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.cached) {
                     menu.add(REMOVE_FROM_CACHE, idx, 0, R.string.audio_context_menu_delete_download);
@@ -1216,26 +1218,28 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     menu.add(ENQUEUE_DOWNLOAD_GROUP, idx, 0, R.string.audio_context_menu_download);
                 }
             }
-            // Playback entries follow the row's playback state: the row the service is playing or
-            // pausing in this playlist can be paused or resumed, stopped and restarted.
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(idx) && (audioService.isPlaying() || audioService.isPaused())) {
-                if (audioService.isPlaying()) {
-                    menu.add(PAUSE_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(RESUME_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_resume);
-                }
-                menu.add(STOP_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_stop);
-                if (item != null && !item.source.isLive()) {
-                    menu.add(RESET_POSITION_GROUP, idx, 0, R.string.audio_context_menu_restart);
-                }
+            // Playback entries follow the row's state in the service: pause or resume, and stop, on
+            // the service's current row; play on any other. Restart acts on the current row, and
+            // on others while the cache service is bound.
+            boolean currentRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(idx);
+            if (currentRow && audioService.isPlaying()) {
+                menu.add(PAUSE_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_pause);
+            } else if (currentRow && audioService.isPaused()) {
+                menu.add(RESUME_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_resume);
             } else {
                 menu.add(START_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_play);
+            }
+            if (currentRow && !audioService.isStopped()) {
+                menu.add(STOP_PLAYBACK_GROUP, idx, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentRow || (audioService != null && cacheService != null)) {
+                menu.add(RESET_POSITION_GROUP, idx, 0, R.string.audio_context_menu_restart);
             }
         }
     }
 
     /**
-     * The item id is the track index from onContextMenuCreated; -1 and unknown groups go to super.
+     * The item id is the track index from populateContextMenu; -1 and unknown groups go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

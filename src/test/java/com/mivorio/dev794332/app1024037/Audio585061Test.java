@@ -114,6 +114,14 @@ public class Audio585061Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The text of a row of the showing track-info dialog, or null when the row is hidden. */
+    private static String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     @Test
     public void opensWithItsTitleRowsAndIdleControls() {
         start();
@@ -212,14 +220,12 @@ public class Audio585061Test {
         start();
         select(0, 6);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Asset track", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Asset Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Asset Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
+        assertEquals("Asset track", shown(R.id.title_text));
+        assertEquals("Asset Artist", shown(R.id.artist_text));
+        assertEquals("Asset Album", shown(R.id.album_text));
+        assertEquals("1999", shown(R.id.year_text));
+        assertNull(shown(R.id.shoutcast_text));
+        assertEquals("A short track bundled with the app.", shown(R.id.description_text));
     }
 
     @Test
@@ -228,12 +234,10 @@ public class Audio585061Test {
         activity.lastBadHtml = LIVE;
         select(2, 6);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A live radio stream.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Live stream", shown(R.id.title_text));
+        assertEquals("A live radio stream.", shown(R.id.description_text));
+        assertNull(shown(R.id.artist_text));
+        assertNull(shown(R.id.shoutcast_text));
     }
 
     @Test
@@ -326,8 +330,6 @@ public class Audio585061Test {
         controller.recreate();
         activity = controller.get();
         ServiceHost.run(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Live stream", shown(R.id.title_text));
     }
 }

@@ -278,9 +278,9 @@ public class Audio585061Test {
         start();
         assertNull(find(menuOf(0), 12));
         assertNull(find(menuOf(2), 12));
-        assertNotNull(find(menuOf(1), 11));
+        assertNotNull(find(menuOf(1), 12));
 
-        MenuItem download = find(menuOf(1), 12);
+        MenuItem download = find(menuOf(1), 11);
         activity.onContextItemSelected(download);
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(REMOTE).state);

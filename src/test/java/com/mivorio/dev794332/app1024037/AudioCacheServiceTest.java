@@ -89,6 +89,9 @@ public class AudioCacheServiceTest {
         filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        // The cache maps are kept per process, and the tests before this one ran in the same one.
+        for (String name : new String[]{"audio_cache.dat", "first.dat", "second.dat", "screen_cache.dat"})
+            AudioCacheService.putCacheMap(name, null);
         service = ServiceHost.service(AudioCacheService.class);
     }
 
@@ -99,8 +102,6 @@ public class AudioCacheServiceTest {
         service.onDestroy();
         release.countDown();
         server.stop(0);
-        for (String name : new String[]{"audio_cache.dat", "first.dat", "second.dat"})
-            AudioCacheService.putCacheMap(name, null);
     }
 
     private String url(String name) {
@@ -221,13 +222,13 @@ public class AudioCacheServiceTest {
     public void screenCacheIsMergedIntoTheSharedOneAndDeleted() throws Exception {
         AudioCacheMap screenCache = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
         screenCache.setState(url("screen.mp3"), CacheItem.CacheState.STOPPED);
-        File file = app.getFileStreamPath("Audio585050_cache.dat");
+        File file = app.getFileStreamPath("screen_cache.dat");
         file.getParentFile().mkdirs();
         screenCache.save(file);
         service.selectCache("audio_cache.dat");
         service.setItemStatus(url("shared.mp3"), CacheItem.CacheState.QUEUED);
 
-        service.startMergeAndDelete("Audio585050_cache.dat");
+        service.startMergeAndDelete("screen_cache.dat");
         runUntil(() -> !received("AudioCache.broadcast.LOADED").isEmpty() && !file.exists());
         assertEquals(CacheItem.CacheState.STOPPED, service.getItem(url("screen.mp3")).state);
         assertEquals(CacheItem.CacheState.QUEUED, service.getItem(url("shared.mp3")).state);

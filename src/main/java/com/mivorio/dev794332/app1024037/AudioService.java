@@ -139,6 +139,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        if (state != PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        }
         setResumePending(false);
         super.onDestroy();
     }

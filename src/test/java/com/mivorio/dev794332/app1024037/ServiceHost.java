@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app1024037;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.app.Instrumentation;
@@ -12,9 +13,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -40,6 +45,22 @@ public class ServiceHost extends ShadowInstrumentation {
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static int startId;
     private static Application application;
+
+    @RealObject
+    private Instrumentation realInstrumentation;
+
+    /** A new test's application is created: the last test's services end before it starts. */
+    @Implementation
+    protected void callApplicationOnCreate(Application app) {
+        resetForNewApplication();
+        reflector(InstrumentationReflector.class, realInstrumentation).callApplicationOnCreate(app);
+    }
+
+    @ForType(Instrumentation.class)
+    interface InstrumentationReflector {
+        @Direct
+        void callApplicationOnCreate(Application app);
+    }
 
     /** Called by bindService: the connection gets the binder of the one instance of the service. */
     @Override
@@ -123,6 +144,11 @@ public class ServiceHost extends ShadowInstrumentation {
     private static void resetForNewApplication() {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
+            // The last test's services end with it, as with its process, and let go of what
+            // outlives a test (the local broadcast manager).
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.destroy();
+            }
             services.clear();
             bindIntents.clear();
             bound.clear();

@@ -8,6 +8,7 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -29,6 +31,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the system's part for the app's services under Robolectric, which only records
@@ -96,11 +99,13 @@ public class ServiceHost extends ShadowInstrumentation {
     /**
      * Hands every started service intent to its service and runs the main looper, over and over
      * for the given real time, its clock moving with the real one, so that work on other threads
-     * comes back and is handled too.
+     * comes back and is handled too. Work still running on other threads then gets up to three
+     * more seconds, so that a slower machine gives the same result.
      */
     public static void run(long millis) {
         resetForNewApplication();
         long end = System.currentTimeMillis() + millis;
+        long latest = end + 3000;
         do {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -119,7 +124,20 @@ public class ServiceHost extends ShadowInstrumentation {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || (System.currentTimeMillis() < latest && busy()));
+    }
+
+    /** True while an AsyncTask or a looper other than the main one is at work. */
+    private static boolean busy() {
+        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A list of tracks with a current index and a play order. The id tells the screens' playlists
@@ -334,6 +335,8 @@ public class Playlist {
         public enum State { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
         public volatile PlaylistStorage.State state = State.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistStorage, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistStorage.class, State.class, "state");
         /** When the playlist was saved, in epoch milliseconds. */
         public long timestamp;
         private Playlist playlist;
@@ -407,18 +410,23 @@ public class Playlist {
             return state == State.FAILED;
         }
 
-        private synchronized boolean begin(State next) {
-            if (state == State.CANCELLED) {
-                return false;
-            }
-            state = next;
+        /**
+         * The canceller writes the field without a lock, so the state only moves on from the
+         * value just read: a cancel that comes in between is never overwritten.
+         */
+        private boolean begin(State next) {
+            State current;
+            do {
+                current = state;
+                if (current == State.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, current, next));
             return true;
         }
 
-        private synchronized void end(State next) {
-            if (state != State.CANCELLED) {
-                state = next;
-            }
+        private void end(State next) {
+            begin(next);
         }
 
         private static JSONObject toJson(Playlist p, long timestamp) throws JSONException {

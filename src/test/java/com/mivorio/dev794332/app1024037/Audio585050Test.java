@@ -63,6 +63,8 @@ public class Audio585050Test {
 
     @Before
     public void setUp() throws Exception {
+        // The cache service parks its maps in a static slot, which the tests before this one filled.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         servers = StubServers.start();

@@ -59,6 +59,8 @@ public class Audio585052Test {
 
     @Before
     public void setUp() {
+        // The cache service parks its maps in a static slot, which the tests before this one filled.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

@@ -56,6 +56,8 @@ public class Audio585060Test {
 
     @Before
     public void setUp() throws Exception {
+        // The cache service parks its maps in a static slot, which the tests before this one filled.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         servers = StubServers.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

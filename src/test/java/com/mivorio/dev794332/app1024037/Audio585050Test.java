@@ -22,11 +22,13 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mivorio.dev794332.app1024037.stubs.StubServers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Audio585050's jobs, run through the screen as its launcher entry starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +182,16 @@ public class Audio585050Test {
     }
 
     @Test
+    public void shuffleMenuSetsTheServicePlaylistModeAndIsRemembered() throws Exception {
+        row(1).performClick();
+        final AudioService service = ServiceHost.service(AudioService.class);
+        waitFor(service::isPlaying);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
     public void shareWithNothingPlayingNamesTheApp() {
         shadowOf(activity).clickMenuItem(R.id.share);
         final Intent share = shadowOf(activity).getNextStartedActivity();
@@ -249,6 +265,49 @@ public class Audio585050Test {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void ringtoneIsRefusedWithoutExternalStorageOrWithoutAPhone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(0, 1);
+        assertEquals("No external storage, so the ringtone can't be set", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The menu offers a ringtone only with a phone, which goes away while the menu is open.
+        final AlertDialog menu = contextMenu(0);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(menu).clickOnItem(groups(menu).indexOf(1));
+        assertEquals("A ringtone can't be set on a device without a phone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelDownloadFromTheContextMenuStopsTheRunningDownload() throws Exception {
+        // The remote file is served by a server that holds the rest of its response.
+        servers.stop();
+        final CountDownLatch release = new CountDownLatch(1);
+        final HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServers.WEB_PORT), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1 << 20]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException | java.io.IOException e) {
+                // the client went away
+            }
+        });
+        slow.start();
+        try {
+            choose(1, 12);
+            final AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
+            waitFor(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
+            choose(1, 13);
+            waitFor(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,15 @@ public class AudioCacheServiceTest {
         assertEquals(SIZE, new File(item.path).length());
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void startIntentOnlyKeepsTheServiceRunning() {
+        app.startService(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        runUntil(() -> true);
+        assertSame(service, ServiceHost.service(AudioCacheService.class));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(received.isEmpty());
     }
 
     @Test

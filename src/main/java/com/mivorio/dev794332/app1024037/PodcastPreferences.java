@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 public class PodcastPreferences {
     public static final String PLAYER_TYPE = "PlayerType";
 
-    /** The preferred player type; STREAM unless another one is stored. */
+    /** The stored player type, read as PlayerType.parse reads it; STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {
         return PlayerType.parse(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(PLAYER_TYPE, PlayerType.STREAM.name()), null);

@@ -141,9 +141,8 @@ public class Audio585050_PlaylistManager extends IntentService {
     							broadcastManager.sendBroadcast(broadcastIntent);
     						}
     					} else {
-    						// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, or
-    						// left LOADING if the loader failed. The status extra carries which
-    						// one.
+    						// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. The
+    						// status extra carries which one.
     						final Intent broadcastIntent = new Intent();
     						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,6 +183,7 @@ public class Audio585050_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					sendErrorBroadcast(null, oldPlaylist.id);
     					playlist = null;
+    					return;
     				} else {
        					if (oldPlaylist != null) {
            					final Resources resources = getResources();
@@ -291,6 +291,8 @@ public class Audio585050_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -187,6 +187,7 @@ public class Audio585052_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -268,6 +269,8 @@ public class Audio585052_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

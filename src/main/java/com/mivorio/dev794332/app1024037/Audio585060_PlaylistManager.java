@@ -161,8 +161,7 @@ public class Audio585060_PlaylistManager extends IntentService {
                 		Intent notLoadedIntent = new Intent();
                 		notLoadedIntent.setAction("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                		// or still LOADING if the store was cancelled or failed.
+                		// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 		notLoadedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.STATUS", status.name());
                 		notLoadedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILENAME", filename);
                 		broadcastManager.sendBroadcast(notLoadedIntent);
@@ -221,6 +220,7 @@ public class Audio585060_PlaylistManager extends IntentService {
             	if(this.cancelled){
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, currentPlaylistId);
+        			return;
             	}
             	else if(myCurrentPlaylist != null){
             		Resources resources = getResources();
@@ -304,6 +304,9 @@ public class Audio585060_PlaylistManager extends IntentService {
 		    			AudioService.onPlaylistLoaded(playlist);
 			        }
 				}
+    			else if(playlistLoader.hasFailed()){
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
 			}
 			catch(FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);

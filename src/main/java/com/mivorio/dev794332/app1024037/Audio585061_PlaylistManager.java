@@ -124,6 +124,7 @@ public class Audio585061_PlaylistManager extends IntentService {
 						playlistExpanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistUnExpanded.id);
+						return;
 					} else if (playlistUnExpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -182,6 +183,9 @@ public class Audio585061_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// timeNow is taken before load, so the time spent loading is not added to the
 					// age.

@@ -195,6 +195,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null &&
                         (res = getResources()) != null) {
                     // The builder is stored in the field before tracks are added, so a cancel from
@@ -264,7 +265,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // A cancelled or failed read sets no status here, so LOADING stays in place.
+                // A cancelled read sets no status here; the caller reports it as cancelled.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long ageMillisecs = now - playlistStorage.timestamp;
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
@@ -274,6 +275,8 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

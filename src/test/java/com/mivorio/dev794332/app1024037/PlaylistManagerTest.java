@@ -179,6 +179,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAnUnreadableFileIsAnError() throws Exception {
+        for (String screen : SCREENS) {
+            try (OutputStream out = context.openFileOutput(screen + "_playlist.json", 0)) {
+                out.write("{\"timestamp\":".getBytes("UTF-8"));
+            }
+            assertEquals(screen, "ERROR_LOADING", run(screen, intent(screen, "LOAD")));
+            assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+            assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void cancelStopsTheExpandWithOneError() throws Exception {
+        for (int n = 0; n < SCREENS.length; n++) {
+            String screen = SCREENS[n];
+            setPlaylist(screen, shell(screen, n));
+            assertEquals(screen, "CANCELLED_EXPANDING", run(screen, intent(screen, "CANCEL"), expandIntent(screen)));
+            assertEquals(screen, 1, broadcasts.size());
+            assertEquals("ERROR", lastBroadcast());
+        }
+    }
+
+    @Test
     public void cancelStopsTheLoad() throws Exception {
         assertEquals("CANCELLED_LOADING", run("Audio585061", intent("Audio585061", "CANCEL"), intent("Audio585061", "LOAD")));
         assertEquals("ERROR", lastBroadcast());

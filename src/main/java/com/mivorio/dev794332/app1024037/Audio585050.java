@@ -520,11 +520,14 @@ public class Audio585050 extends MivorioActivity
                         audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                     }
-                    // Requests made before the bind finished are served here. Both markers are
-                    // cleared so a later refreshAdapter does not start the same track a second
-                    // time.
+                    // Requests made before the bind finished are served here, under the same rule
+                    // as in refreshAdapter. Both markers are cleared so a later refreshAdapter does
+                    // not start the same track a second time.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstPending = false;
                     } else if (playFirstPending) {
@@ -1758,6 +1761,14 @@ public class Audio585050 extends MivorioActivity
                                 public void onTrackLoaded(StreamInfo info) {
                                     showTrackInfo(item, info, null);
                                 }
+
+                                @Override
+                                public void onTrackError(String html, int code) {
+                                    // Only error codes -3 and -1 keep the url as lastBadHtml.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
@@ -2061,8 +2072,9 @@ public class Audio585050 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding does not end playback that was started with startService.
-        if (serviceBound) {
+        // Unbinding does not end playback that was started with startService. A bind still
+        // pending, or one whose service disconnected, is released too.
+        if (serviceBound || bindInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindInProgress = false;
@@ -2093,8 +2105,8 @@ public class Audio585050 extends MivorioActivity
 
     @Override
     public void onDestroy() {
-        // Cancels any outstanding track info lookup and drops the service reference; the binding
-        // itself was released in onStop.
+        // Cancels any outstanding track info lookup, stops the blink timer and drops the service
+        // reference; the binding itself was released in onStop.
         final TrackInfoTask task = pendingTask;
         if (task != null) {
             task.cancel(true);
@@ -2102,6 +2114,7 @@ public class Audio585050 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2478,7 +2491,8 @@ public class Audio585050 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" from whichever parts are present. Title "Song" with
      * album "Live", no artist and year "1999" gives "Song (Live, 1999)". With no title, only the
-     * uri is used. The result always passes through listening_to.
+     * uri is used. A non-empty result passes through listening_to; an empty one is returned as is,
+     * so the callers fall back to the app name.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -2535,7 +2549,7 @@ public class Audio585050 extends MivorioActivity
                 text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

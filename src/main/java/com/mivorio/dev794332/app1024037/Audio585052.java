@@ -176,10 +176,15 @@ public class Audio585052 extends MivorioActivity
                 }
                 
                 // The AutoPlayTrack extra is honoured once per bind, then reset, so a later rebind
-                // does not restart the track. pendingAutoPlay falls back to the first track.
+                // does not restart the track. As in refreshPlaylistAdapter, it starts only a
+                // stopped service, or one paused on another playlist. pendingAutoPlay falls back
+                // to the first track.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -756,9 +761,9 @@ public class Audio585052 extends MivorioActivity
         unbindService(cacheConnection);
         cacheService = null;
 
-        // bindPending is reset only when a bind completed. A bind still pending stays marked, so
-        // onStart will not bind again.
-        if (serviceBound) 
+        // A bind still pending, or one whose service disconnected, is released too, and bindPending
+        // is reset so onStart binds again.
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -803,6 +808,7 @@ public class Audio585052 extends MivorioActivity
 
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
     
@@ -2674,7 +2680,7 @@ public class Audio585052 extends MivorioActivity
     /**
      * Builds the listening_to text. Example: title "T", artist "A", no album, year "Y", url "U"
      * gives "T (A, Y) U". With no title only the URL is used, and a null item gives an empty
-     * argument.
+     * string, which is not wrapped.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -2737,8 +2743,8 @@ public class Audio585052 extends MivorioActivity
                 }
             }
         }
-        // The text is always wrapped in listening_to, even when empty.
-        return getString(R.string.listening_to, text);
+        // Empty text is not wrapped, so the callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -515,8 +515,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		this.cacheBound = false;
 		this.audioCacheService = null;
 		
-		// Unbind from audio service
-		if (this.serviceBound) {
+		// Unbind from audio service, also while the bind is pending or the service disconnected
+		if (this.serviceBound || this.serviceBindPending) {
 			// Clearing both flags lets the next onStart bind again.
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
@@ -558,6 +558,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		this.blinker.stop();
 		
 		super.onDestroy();
 	}
@@ -1312,8 +1313,8 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The URL is
-	 * appended after a space when isShareable() is true. With no title, the URL alone is used. The
-	 * result is always wrapped in the listening_to string.
+	 * appended after a space when isShareable() is true. With no title, the URL alone is used. A
+	 * non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeNowPlaying(AudioItem selectedItem) {
 		String message = "";
@@ -1376,7 +1377,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	@Override
@@ -1881,9 +1882,13 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// An explicit track from the launching intent takes priority over a pending play
-				// request, which always starts at track 0.
+				// request, which always starts at track 0. As in refreshPlaylistView, it starts
+				// only a stopped service, or one paused on another playlist.
 				if (Audio585060.this.autoPlayTrack >= 0) {
-					playTrackAt(Audio585060.this.autoPlayTrack);
+					if (Audio585060.this.audioService.isStopped() || (Audio585060.this.audioService.isPaused()
+							&& !Audio585060.this.playlist.isSameAs(Audio585060.this.audioService.getPlaylist()))) {
+						playTrackAt(Audio585060.this.autoPlayTrack);
+					}
 					Audio585060.this.autoPlayTrack = -1;
 					Audio585060.this.playPending = false;
 				}

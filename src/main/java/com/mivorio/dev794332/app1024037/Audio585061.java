@@ -563,8 +563,9 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // bindPending is reset as well so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too. bindPending is
+        // reset as well so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -607,6 +608,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2210,7 +2212,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text in the "listening to" format. Example: title "Song", artist "A", no album,
      * year "1999" gives "Song (A, 1999)", and a remote item adds " " plus its URL. With an empty
-     * title only the URL is used, and a null item formats an empty string.
+     * title only the URL is used, and an empty result is returned without the prefix.
      */
     private String describeTrack(AudioItem item) {
         String s;
@@ -2264,7 +2266,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
         }
 
         // Add the prefix
-        s = getString(R.string.listening_to, s);
+        s = s.length() > 0 ? getString(R.string.listening_to, s) : s;
 
         return s;
     }
@@ -2615,10 +2617,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
                 // Check if there was a track selected but we're not yet playing
                 if (autoPlayIndex >= 0) {
-                    // Here a pending auto-play request always plays once the service connects.
-                    // refreshAdapter plays only when the service is stopped or is paused on
-                    // another list. The request is cleared either way.
-                    playTrack(autoPlayIndex);
+                    // As in refreshAdapter, a pending auto-play request plays only when the
+                    // service is stopped or is paused on another list. The request is cleared
+                    // either way.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

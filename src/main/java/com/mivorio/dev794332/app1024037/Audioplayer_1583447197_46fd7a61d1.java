@@ -510,9 +510,12 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
 
                 // An explicit track index from the launching intent (EXTRA_AUTOPLAY_TRACK) wins
                 // over autoPlayPending. Both are cleared, so autoplay fires at most once per
-                // launch.
+                // launch; as in refreshPlaylistAdapter, it starts only a stopped service, or one
+                // paused on a different playlist.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1089,7 +1092,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         }
         // After unbinding, audioService keeps its last reference. Every use therefore also checks
         // isPlayingThisPlaylist or re-binds, as playTrackAt does.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
@@ -1131,6 +1134,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
@@ -2309,6 +2313,12 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                             public void onTrackLoaded(StreamInfo result) {
                                 showTrackInfo(item, result, null);
                             }
+                            public void onTrackError(String html, int code) {
+                                // Only error codes -3 and -1 keep the url as lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                             public void onCancel() {
                             }
                         });
@@ -2470,7 +2480,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
     /**
      * Shareable text is built from whatever metadata exists. For example, title "Intro", album
      * "Live" and artist "Band" give "Intro (Live, Band)". A shareable item appends " " and its
-     * url, and the result is wrapped in listening_to.
+     * url, and a non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String shared = "";
@@ -2524,7 +2534,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             }
         }
 
-        shared = getString(R.string.listening_to, shared);
+        shared = shared.length() > 0 ? getString(R.string.listening_to, shared) : shared;
 
         return shared;
     }

@@ -320,6 +320,11 @@ public class Audio585061Test {
         start(new Intent(app, Audio585061.class).putExtra("AutoPlayTrack", 0));
         assertTrue(service().isPlaying());
         assertEquals("Asset track", service().getNowPlayingText());
+        // The recreated screen reads the same launch intent again, but leaves the paused track paused.
+        select(0, 16);
+        controller.recreate();
+        ServiceHost.run(300);
+        assertTrue(service().isPaused());
     }
 
     @Test

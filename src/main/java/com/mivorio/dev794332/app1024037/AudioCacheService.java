@@ -311,14 +311,16 @@ public class AudioCacheService extends Service implements CacheOwner {
 	}
 
 	/**
-	 * Without a parked map, a new empty map becomes current at once and the loader fills it later.
-	 * With a parked map, that map is reused and, when merge is set, the current map's entries are
-	 * merged into it. currentFilename is updated in both cases.
+	 * Without a parked map, a new empty map becomes current at once, or with merge set the current
+	 * map stays, and the loaded map takes its entries in later. With a parked map, that map is
+	 * reused and, when merge is set, the current map's entries are merged into it. currentFilename
+	 * is updated in both cases.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
-			cache = new AudioCacheMap(getDefaultSize(), mapListener);
+			if (!merge || cache == null)
+				cache = new AudioCacheMap(getDefaultSize(), mapListener);
 			cache.statusListener = cacheListener;
 			putCacheMap(filename, cache);
 			startLoader(filename);
@@ -482,13 +484,13 @@ public class AudioCacheService extends Service implements CacheOwner {
 				File file = new File(path);
 				if (file.exists()) {
 					// The callback reads the cache field when it runs, so it updates whichever map
-					// is current at that time.
+					// is current at that time, and none once the service is destroyed.
 					new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
-								cache.setFlag(fromUri, false);
-								cache.setState(fromUri, CacheItem.CacheState.READY);
+								setItemFlag(fromUri, false);
+								setItemStatus(fromUri, CacheItem.CacheState.READY);
 								broadcastDeleted(fromUri, path);
 							} else
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -873,6 +875,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 							pendingFilename = "";
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// Another file's map is only parked, and that file may be loaded again.
 						loadingFilename = "";
 					}
 				}

@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
      * Broadcasts progress for one download and hands the cancel flag back to the downloader.
      */
     final class ProgressReporter implements HttpDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

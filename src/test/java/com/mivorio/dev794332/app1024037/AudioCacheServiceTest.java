@@ -186,6 +186,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(bound.getItem(url).cached);
         assertEquals(CacheItem.CacheState.READY, bound.getItem(url).state);
+
+        // A delete still running when the service is destroyed ends without a crash.
+        assertTrue(file.createNewFile());
+        bound.setItemFlag(url, true);
+        assertTrue(bound.deleteCachedFile(url));
+        service.onDestroy();
+        runUntil(() -> received("AudioCache.broadcast.DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -226,6 +234,32 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, service.getItem(url).state);
         service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class), 0, 2);
         runUntil(() -> received("AudioCache.broadcast.LOADED").size() == 2);
+    }
+
+    @Test
+    public void entriesOfTheUnnamedCacheAreMergedIntoTheSelectedOne() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
+        saved.setState(url("saved.mp3"), CacheItem.CacheState.STOPPED);
+        saved.save(app.getFileStreamPath("first.dat"));
+        service.setItemStatus(url("early.mp3"), CacheItem.CacheState.QUEUED);
+
+        service.selectCache("first.dat");
+        runUntil(() -> !received("AudioCache.broadcast.LOADED").isEmpty());
+        assertEquals(CacheItem.CacheState.STOPPED, service.getItem(url("saved.mp3")).state);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(url("early.mp3")).state);
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(AudioCacheService.getDefaultSize(), null).save(app.getFileStreamPath("second.dat"));
+        service.selectCache("first.dat");
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.putCacheMap("second.dat", null);
+            app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "second.dat"));
+            ServiceHost.run(300);
+            assertNotNull(AudioCacheService.getCacheMap("second.dat"));
+        }
     }
 
     @Test

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1935,7 +1937,7 @@ public class Audio585052 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2080,27 +2082,27 @@ public class Audio585052 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                android.support.v7.app.c.a b;
+                AlertDialog.Builder b;
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                b = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing the dialog and cancelling it end the showing state, so it
                         // is not reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                return b.b();
+                return b.create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -3309,7 +3311,7 @@ public class Audio585052 extends MivorioActivity
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -3322,7 +3324,7 @@ public class Audio585052 extends MivorioActivity
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }

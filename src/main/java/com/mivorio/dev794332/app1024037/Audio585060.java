@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -884,22 +886,22 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(this.trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case GET_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1499,7 +1501,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	
 	private void startRefreshSpin() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressPending = false;
 		}
 		else {
@@ -1509,7 +1511,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressPending = false;
 	}
@@ -2517,12 +2519,12 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is installed for both buttons, and its `which` argument
 		// distinguishes positive from negative.
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1601,12 +1603,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1801,10 +1803,10 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later save will
@@ -1812,13 +1814,13 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2966,7 +2968,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2975,7 +2977,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1910,12 +1912,12 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener ok,
                                          DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     @Override
@@ -2084,22 +2086,22 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear showingTrackInfo so the dialog is not
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(Audioplayer_1583447197_46fd7a61d1.this);
@@ -2648,7 +2650,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2657,7 +2659,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a deferred start that the menu has not picked up yet.
         startProgressWhenReady = false;

@@ -15,8 +15,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,8 +88,17 @@ public class WidgetsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        final DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return this;
+            }
+        };
+        // Glide finds the module through the manifest, as it does when it starts.
+        for (GlideModule module : new ManifestParser(activity).parse())
+            module.applyOptions(activity, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }

@@ -83,8 +83,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 			filter.addAction("com.mivorio.dev794332.app1024037.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -93,12 +92,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 			filter.addAction("com.mivorio.dev794332.app1024037.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared so the first save is not taken for a duplicate by the guard in
-				// startSaver.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared so the first save is not taken for a duplicate by the guard in
+			// startSaver.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -108,10 +105,8 @@ public class AudioCacheService extends Service implements CacheOwner {
 			filter.addAction("com.mivorio.dev794332.app1024037.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -120,8 +115,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 			filter.addAction("com.mivorio.dev794332.app1024037.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 
 	}
@@ -229,7 +223,6 @@ public class AudioCacheService extends Service implements CacheOwner {
 
 	private void saveIfChanged() {
 		if (isModified()) {
-			long timeStamp = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -276,12 +269,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -495,7 +486,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 							} else
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 						}
-					}).execute(new String[]{path});
+					}).execute(path);
 				} else {
 					cache.setFlag(fromUri, false);
 					cache.setState(fromUri, CacheItem.CacheState.READY);
@@ -515,11 +506,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 	}
 
 	public final boolean containsItem(String key) {
-		return cache != null ? cache.hasItem(key) : false;
+		return cache != null && cache.hasItem(key);
 	}
 
 	public final boolean isInCache(String key) {
-		return cache != null ? cache.isInCache(key) : false;
+		return cache != null && cache.isInCache(key);
 	}
 
 	public final void setItemFlag(String key, boolean flag) {
@@ -537,9 +528,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 			cache.setState(key, state);
 	}
 
-	public final void setItemStatusAt(String key, int values, CacheItem.CacheState state) {
+	public final void setItemStatusAt(String key, int value, CacheItem.CacheState state) {
 		if (cache != null)
-			cache.setValueState(key, values, state);
+			cache.setValueState(key, value, state);
 	}
 
 	public final String getItemPath(String key) {
@@ -692,8 +683,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 						Intent updaterIntent = new Intent("com.mivorio.dev794332.app1024037.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null)
-							updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra("com.mivorio.dev794332.app1024037.extra.AUDIO_CACHE_FILENAME", filename);
 						updaterIntent.putExtra("com.mivorio.dev794332.app1024037.extra.KEY", key);
 						updaterIntent.putExtra("com.mivorio.dev794332.app1024037.extra.PATH", path);
@@ -838,17 +828,15 @@ public class AudioCacheService extends Service implements CacheOwner {
 					// found so it is never merged again, and dropped from cacheMaps.
 					// lastChangeTime is bumped so the merged result counts as unsaved.
 					if (intent.getBooleanExtra("com.mivorio.dev794332.app1024037.extra.MERGE_AND_DELETE", false)) {
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap map = getCacheMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteCallback = mapListener;
-									map.statusListener = cacheListener;
-									if (map != cache && cache != null)
-										map.merge(cache);
-									cache = map;
-									putCacheMap(currentFilename, cache);
-								}
+								map.deleteCallback = mapListener;
+								map.statusListener = cacheListener;
+								if (map != cache && cache != null)
+									map.merge(cache);
+								cache = map;
+								putCacheMap(currentFilename, cache);
 								// The file lives in the app's private files directory, which
 								// getFileStreamPath resolves.
 								File file = getFileStreamPath(filename);
@@ -858,10 +846,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 										@Override
 										public void onResult(boolean success) {
 										}
-									}).execute(new String[]{path});
+									}).execute(path);
 								}
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && cacheMaps != null)
+								if (cacheMaps != null)
 									cacheMaps.remove(filename);
 								lastChangeTime = System.currentTimeMillis();
 								broadcastLoaded(filename);
@@ -1012,23 +1000,19 @@ public class AudioCacheService extends Service implements CacheOwner {
 	 * Stored under "notfound_" plus the filename. apply() writes asynchronously, but later reads
 	 * in this process already see the value.
 	 */
-	private static void markNotFound(Context service, String filename) {
+	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = service.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-			if (prefs != null) {
-				SharedPreferences.Editor editor = prefs.edit();
-				if (editor != null) {
-					editor.putBoolean("notfound_" + filename, true);
-					editor.apply();
-				}
-			}
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putBoolean("notfound_" + filename, true);
+			editor.apply();
 		}
 	}
 
-	private static boolean isNotFound(Context service, String filename) {
+	private static boolean isNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = service.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-			return prefs != null && prefs.getBoolean("notfound_" + filename, false);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			return prefs.getBoolean("notfound_" + filename, false);
 		}
 		return false;
 	}

@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             final View view = hostView;
             // Before API 16 the removal method had the older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -129,17 +129,15 @@ public class Audio585050_PlaylistManager extends IntentService {
     				// can still be reported as cancelled.
     				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
     					if (playlist != null) {
-    						if (playlist != null) {
-    							final Intent broadcastIntent = new Intent();
-    							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-    							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    							// Set before the broadcast so receivers can fetch the playlist
-    							// through getLastPlaylist.
-    							lastPlaylist = playlist;
-    							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    							broadcastManager.sendBroadcast(broadcastIntent);
-    						}
+    						final Intent broadcastIntent = new Intent();
+    						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+    						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    						// Set before the broadcast so receivers can fetch the playlist
+    						// through getLastPlaylist.
+    						lastPlaylist = playlist;
+    						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    						broadcastManager.sendBroadcast(broadcastIntent);
     					} else {
     						// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. The
     						// status extra carries which one.
@@ -182,38 +180,25 @@ public class Audio585050_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					sendErrorBroadcast(null, oldPlaylist.id);
-    					playlist = null;
     					return;
     				} else {
-       					if (oldPlaylist != null) {
-           					final Resources resources = getResources();
-           					if (resources != null) {
-           						// Stored in the field before the build so a cancel arriving
-           						// meanwhile can reach it.
-           						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
-           						if (expander != null) {
-           							final String[] files = resources.getStringArray(filesResId);
-           							final String[] titles = resources.getStringArray(titlesResId);
-           							final String[] descriptions = resources.getStringArray(descriptionsResId);
-           							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+           				final Resources resources = getResources();
+           				// Stored in the field before the build so a cancel arriving
+           				// meanwhile can reach it.
+           				expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+           				final String[] files = resources.getStringArray(filesResId);
+           				final String[] titles = resources.getStringArray(titlesResId);
+           				final String[] descriptions = resources.getStringArray(descriptionsResId);
+           				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-           							// Keeps the old id, title, artist, album, artwork and genre,
-           							// with tracks taken from the resource arrays.
-           							final Playlist.PlaylistBuilder builder = expander;
-           							builder.artist = oldPlaylist.artist;
-           							builder.album = oldPlaylist.album;
-           							builder.artwork = oldPlaylist.artwork;
-           							builder.genre = oldPlaylist.genre;
-           							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-           						} else {
-           							playlist = null;
-           						}
-           					} else {
-           						playlist = null;
-           					}
-    					} else {
-    						playlist = null;
-    					}
+           				// Keeps the old id, title, artist, album, artwork and genre,
+           				// with tracks taken from the resource arrays.
+           				final Playlist.PlaylistBuilder builder = expander;
+           				builder.artist = oldPlaylist.artist;
+           				builder.album = oldPlaylist.album;
+           				builder.artwork = oldPlaylist.artwork;
+           				builder.genre = oldPlaylist.genre;
+           				playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 
     				// Checked before the result, so a cancelled build is reported as cancelled
@@ -229,14 +214,12 @@ public class Audio585050_PlaylistManager extends IntentService {
     						// below.
     						AudioService.onPlaylistExpanded(oldPlaylist);
     	
-    						if (playlist != null) {
-    							final Intent broadcastIntent = new Intent();
-    							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-    							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    							lastPlaylist = playlist;
-    							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    							broadcastManager.sendBroadcast(broadcastIntent);
-    						}
+    						final Intent broadcastIntent = new Intent();
+    						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+    						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    						lastPlaylist = playlist;
+    						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    						broadcastManager.sendBroadcast(broadcastIntent);
     	
     						// if saving the new playlist is requested then do it
     						if (saveAfterExpanding) {
@@ -274,32 +257,30 @@ public class Audio585050_PlaylistManager extends IntentService {
 
 		// Kept in a field so onStartCommand and onDestroy can cancel it.
 		loader = new Playlist.PlaylistStorage();
-		if (loader != null) {
-			try {
-				// Taken before loading, so time spent reading is not counted in the age.
-				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
-					// A limit of 0 or less accepts any age. A future timestamp (negative age)
-					// counts as stale. Example: with a limit of 86,400,000, a file saved 25 hours
-					// ago has age 90,000,000 and is STALE.
-					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-                        playlist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before loading, so time spent reading is not counted in the age.
+			final long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
+				// A limit of 0 or less accepts any age. A future timestamp (negative age)
+				// counts as stale. Example: with a limit of 86,400,000, a file saved 25 hours
+				// ago has age 90,000,000 and is STALE.
+				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+                    playlist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -312,9 +293,6 @@ public class Audio585050_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -338,23 +316,19 @@ public class Audio585050_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
-		if (prefs != null) {
-			final SharedPreferences.Editor prefsEditor = prefs.edit();
-			if (prefsEditor != null) {
-				prefsEditor.putString(name, status.name());
-				// commit writes synchronously, so readStatus in another component sees the new
-				// value at once.
-				prefsEditor.commit();
-			}
-		}
+		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+		final SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.putString(name, status.name());
+		// commit writes synchronously, so readStatus in another component sees the new
+		// value at once.
+		prefsEditor.commit();
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
-		if ((prefs != null) && prefs.contains(STATUS_PREF)) {
+		final SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+		if (prefs.contains(STATUS_PREF)) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -186,30 +186,19 @@ public class Audio585052_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
                         return;
-                    } else if (sourcePlaylist != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.artist = sourcePlaylist.artist;
-                                playlistExpander.album = sourcePlaylist.album;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
-                                playlistExpander.genre = sourcePlaylist.genre;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                playlist = null;
-                            }
-                        } else {
-                            playlist = null;
-                        }
                     } else {
-                        playlist = null;
+                        Resources resources = getResources();
+                        playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        playlistExpander.artist = sourcePlaylist.artist;
+                        playlistExpander.album = sourcePlaylist.album;
+                        playlistExpander.artwork = sourcePlaylist.artwork;
+                        playlistExpander.genre = sourcePlaylist.genre;
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     // Checked after build, because onStartCommand or onDestroy can cancel the
                     // expander from another thread while it builds.
@@ -251,33 +240,31 @@ public class Audio585052_PlaylistManager extends IntentService {
     private Playlist loadPlaylist (String p_fileName, long p_maxAgeMilliSeconds) {
         playlistStore = new Playlist.PlaylistStorage();
         Playlist playlist = null;
-        if (playlistStore != null) {
-            try {
-                // Taken before the read, so time spent loading does not count toward the file's
-                // age.
-                final long now = System.currentTimeMillis();
-                playlistStore.load(this, p_fileName);
-                if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
-                    long age = now - playlistStore.timestamp;
-                    // A maximum age of zero or less accepts any age, and a negative age
-                    // (lastModified in the future) counts as stale. Example: a limit of 86,400,000
-                    // against an age of 90,000,000 (25 hours) gives STALE.
-                    if (p_maxAgeMilliSeconds <= 0 || (age >= 0 && age <= p_maxAgeMilliSeconds)) {
-                        playlist = playlistStore.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStore.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before the read, so time spent loading does not count toward the file's
+            // age.
+            final long now = System.currentTimeMillis();
+            playlistStore.load(this, p_fileName);
+            if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
+                long age = now - playlistStore.timestamp;
+                // A maximum age of zero or less accepts any age, and a negative age
+                // (lastModified in the future) counts as stale. Example: a limit of 86,400,000
+                // against an age of 90,000,000 (25 hours) gives STALE.
+                if (p_maxAgeMilliSeconds <= 0 || (age >= 0 && age <= p_maxAgeMilliSeconds)) {
+                    playlist = playlistStore.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistStore.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -291,9 +278,6 @@ public class Audio585052_PlaylistManager extends IntentService {
         if (p_playlist != null && p_fileName != null && ! "".equals (p_fileName)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStorage(p_playlist);
-            if (playlistStore == null) {
-                return;
-            }
             try {
                 playlistStore.save(this, p_fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -316,21 +300,17 @@ public class Audio585052_PlaylistManager extends IntentService {
 
     private void saveStatusPref (String p_prefName, PlaylistStatus p_status) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
-        if (prefs != null) {
-            SharedPreferences.Editor prefsEditor = prefs.edit();
-            if (prefsEditor != null) {
-                prefsEditor.putString(p_prefName, p_status.name());
-                // commit writes synchronously, so the stored status is current before the next
-                // step or broadcast.
-                prefsEditor.commit();
-            }
-        }
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.putString(p_prefName, p_status.name());
+        // commit writes synchronously, so the stored status is current before the next
+        // step or broadcast.
+        prefsEditor.commit();
     }
 
     static PlaylistStatus getStoredStatus (ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = c.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREF_STATUS)) {
+        if (prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
             // constant, for example after one is renamed.
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

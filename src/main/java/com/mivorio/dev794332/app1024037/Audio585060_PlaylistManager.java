@@ -54,12 +54,10 @@ public class Audio585060_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager", 0);
-    	if(prefs != null){
-    		if(prefs.contains("STATUS")){
-    			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    		}	
-    	}
+    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager", MODE_PRIVATE);
+    	if(prefs.contains("STATUS")){
+    		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    	}	
     	return status;
     }
     
@@ -167,17 +165,15 @@ public class Audio585060_PlaylistManager extends IntentService {
                 		broadcastManager.sendBroadcast(notLoadedIntent);
                 	}
                 	else {
-                		if(myPlaylist != null){
-                			Intent loadedIntent = new Intent();
-                    		loadedIntent.setAction("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// Set before broadcasting so receivers calling getCurrentPlaylist see
-                    		// the new playlist.
-                    		currentPlaylist = myPlaylist;
-                    		loadedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILENAME", filename);
-                    		loadedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.PLAYLIST_ID", myPlaylist.id);
-                    		broadcastManager.sendBroadcast(loadedIntent);
-                		}
+                		Intent loadedIntent = new Intent();
+                    	loadedIntent.setAction("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    	// Set before broadcasting so receivers calling getCurrentPlaylist see
+                    	// the new playlist.
+                    	currentPlaylist = myPlaylist;
+                    	loadedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILENAME", filename);
+                    	loadedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.PLAYLIST_ID", myPlaylist.id);
+                    	broadcastManager.sendBroadcast(loadedIntent);
                 	}
                 }
             	else {
@@ -222,22 +218,18 @@ public class Audio585060_PlaylistManager extends IntentService {
         			broadcastError(null, currentPlaylistId);
         			return;
             	}
-            	else if(myCurrentPlaylist != null){
+            	else {
             		Resources resources = getResources();
-                	if(resources != null){
-                		playlistBuilder = new Playlist.PlaylistBuilder(myCurrentPlaylist.id, myCurrentPlaylist.title);
-                    	if(playlistBuilder != null){
-                    		String[] files = resources.getStringArray(fileResourceId);
-                        	String[] titles = resources.getStringArray(titleResourceId);
-                        	String[] descriptions = resources.getStringArray(descriptionResourceId);
-                        	String[] types = resources.getStringArray(typeResourceId);
-                        	playlistBuilder.artist = myCurrentPlaylist.artist;
-                        	playlistBuilder.album = myCurrentPlaylist.album;
-                        	playlistBuilder.artwork = myCurrentPlaylist.artwork;
-                        	playlistBuilder.genre = myCurrentPlaylist.genre;
-                        	myPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
-                    	}
-                	}
+                	playlistBuilder = new Playlist.PlaylistBuilder(myCurrentPlaylist.id, myCurrentPlaylist.title);
+                    String[] files = resources.getStringArray(fileResourceId);
+                    String[] titles = resources.getStringArray(titleResourceId);
+                    String[] descriptions = resources.getStringArray(descriptionResourceId);
+                    String[] types = resources.getStringArray(typeResourceId);
+                    playlistBuilder.artist = myCurrentPlaylist.artist;
+                    playlistBuilder.album = myCurrentPlaylist.album;
+                    playlistBuilder.artwork = myCurrentPlaylist.artwork;
+                    playlistBuilder.genre = myCurrentPlaylist.genre;
+                    myPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
             	}
             	
             	// Checked after build so a cancel during expansion is never reported as EXPANDED.
@@ -251,14 +243,12 @@ public class Audio585060_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.EXPANDED);
         			AudioService.onPlaylistExpanded(myCurrentPlaylist);
         			
-        			if(myPlaylist != null){
-        				Intent expandedIntent = new Intent();
-        				expandedIntent.setAction("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            		currentPlaylist = myPlaylist;
-	            		expandedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.PLAYLIST_ID", myPlaylist.id);
-	            		broadcastManager.sendBroadcast(expandedIntent);
-        			}
+        			Intent expandedIntent = new Intent();
+        			expandedIntent.setAction("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	            	currentPlaylist = myPlaylist;
+	            	expandedIntent.putExtra("com.mivorio.dev794332.app1024037.PlaylistManager.extra.PLAYLIST_ID", myPlaylist.id);
+	            	broadcastManager.sendBroadcast(expandedIntent);
         			
         			if(saveAfter){
         				savePlaylist(myPlaylist, filename);
@@ -285,37 +275,35 @@ public class Audio585060_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long myMaxAge){
     	Playlist playlist = null;	
     	playlistLoader = new Playlist.PlaylistStorage();
-    	if(playlistLoader != null){
-    		try {
-    			// Taken before the read, so age is measured from when loading began.
-    			long now = System.currentTimeMillis();
-    			playlistLoader.load(this, filename);
-    			if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
-    				long age = now - playlistLoader.timestamp;
-			        // A negative age, from a modification time in the future, is treated as stale.
-			        // Example: max 86400000, file 25 h old gives age 90000000, so the result is
-			        // STALE and null is returned.
-			        if(myMaxAge > 0 && (age < 0 || age > myMaxAge)){
-			        	setStatus(PlaylistStatus.STALE);	      
-					}
-			        else {
-			        	playlist = playlistLoader.toPlaylist(this);
-		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.onPlaylistLoaded(playlist);
-			        }
+    	try {
+    		// Taken before the read, so age is measured from when loading began.
+    		long now = System.currentTimeMillis();
+    		playlistLoader.load(this, filename);
+    		if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
+    			long age = now - playlistLoader.timestamp;
+		        // A negative age, from a modification time in the future, is treated as stale.
+		        // Example: max 86400000, file 25 h old gives age 90000000, so the result is
+		        // STALE and null is returned.
+		        if(myMaxAge > 0 && (age < 0 || age > myMaxAge)){
+			        setStatus(PlaylistStatus.STALE);	      
 				}
-    			else if(playlistLoader.hasFailed()){
-    				setStatus(PlaylistStatus.ERROR_LOADING);
-    			}
+		        else {
+			        playlist = playlistLoader.toPlaylist(this);
+		    		setStatus(PlaylistStatus.FRESH);
+		    		AudioService.onPlaylistLoaded(playlist);
+		        }
 			}
-			catch(FileNotFoundException e){
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
-    	}
+    		else if(playlistLoader.hasFailed()){
+    			setStatus(PlaylistStatus.ERROR_LOADING);
+    		}
+		}
+		catch(FileNotFoundException e){
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
     	return playlist;
     }
     
@@ -325,9 +313,6 @@ public class Audio585060_PlaylistManager extends IntentService {
         	// Replacing playlistLoader with a saving store makes onDestroy leave it running while
         	// status is SAVING.
         	this.playlistLoader = new Playlist.PlaylistStorage(myPlaylist);
-        	if(this.playlistLoader == null){
-        		return;
-        	}
         	try {
 				this.playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -352,14 +337,10 @@ public class Audio585060_PlaylistManager extends IntentService {
 	}
     
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager", 0);
-        if(prefs != null){
-        	SharedPreferences.Editor editor = prefs.edit();
-        	if(editor != null){
-        		editor.putString(key, status.name());
-            	editor.commit();
-        	}
-        }
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, status.name());
+        editor.commit();
 	}
     
     private void broadcastSaved(String filename) {

@@ -87,7 +87,7 @@ public class Audio585061_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename       = intent.getStringExtra(EXTRA_FILENAME);
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMilliSeconds     = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)24*60*60*1000); //default 24 hours old 
+				long maxAgeMilliSeconds     = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000); //default 24 hours old 
 				if (filename == null || "".equals(filename) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -114,36 +114,31 @@ public class Audio585061_PlaylistManager extends IntentService {
 				if (playlistUnExpanded != null) {
 					// All four ids must name string arrays. getStringArray throws
 					// Resources.NotFoundException for an id such as the default 0.
-					int melodyFilesResId        = intent.getIntExtra(EXTRA_MELODY_FILES_RES_ID, 0);
-					int melodyTitlesResId       = intent.getIntExtra(EXTRA_MELODY_TITLES_RES_ID, 0);
-					int melodyDescriptionsResId = intent.getIntExtra(EXTRA_MELODY_DESCRIPTIONS_RES_ID, 0);
-					int melodyTypesResId        = intent.getIntExtra(EXTRA_MELODY_TYPES_RES_ID, 0);
+					int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int typesResId        = intent.getIntExtra(EXTRA_TYPES_RES_ID, 0);
 					final String filename       = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveAfterExpanding  = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+					boolean saveAfterExpanding  = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						playlistExpanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistUnExpanded.id);
 						return;
-					} else if (playlistUnExpanded != null) {
+					} else {
 						Resources resources = getResources();
-						if (resources != null) {
-							
-							builder = new PlaylistBuilder(playlistUnExpanded.id, playlistUnExpanded.title);
-							if (builder != null) {
-								String[] aFiles       = resources.getStringArray(melodyFilesResId);
-								String[] aTitles      = resources.getStringArray(melodyTitlesResId);
-								String[] aDescs       = resources.getStringArray(melodyDescriptionsResId);
-								String[] aTypes       = resources.getStringArray(melodyTypesResId);
-								
-								// Copy the properties already known from the unexpanded playlist
-								builder.artist= playlistUnExpanded.artist;
-								builder .album  = playlistUnExpanded.album; 
-								builder .artwork  = playlistUnExpanded.artwork; 
-								builder .genre  = playlistUnExpanded.genre; 
-								playlistExpanded= builder.addTracks(aFiles, aTitles, aDescs, aTypes).build();
-							}
-						}
+						
+						builder = new PlaylistBuilder(playlistUnExpanded.id, playlistUnExpanded.title);
+						String[] aFiles       = resources.getStringArray(filesResId);
+						String[] aTitles      = resources.getStringArray(titlesResId);
+						String[] aDescs       = resources.getStringArray(descriptionsResId);
+						String[] aTypes       = resources.getStringArray(typesResId);
+						
+						// Copy the properties already known from the unexpanded playlist
+						builder.artist= playlistUnExpanded.artist;
+						builder .album  = playlistUnExpanded.album; 
+						builder .artwork  = playlistUnExpanded.artwork; 
+						builder .genre  = playlistUnExpanded.genre; 
+						playlistExpanded= builder.addTracks(aFiles, aTitles, aDescs, aTypes).build();
 					}
 					// A builder cancelled during addTracks or build wins over any result it
 					// produced.
@@ -178,35 +173,33 @@ public class Audio585061_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, long maxAgeMilliSeconds) {
 		Playlist playlist = null;
 		storage = new PlaylistStorage();
-		if (storage != null) {
-			try {
-				long timeNow = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasFailed()) {
-					if (storage.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					// timeNow is taken before load, so the time spent loading is not added to the
-					// age.
-					long ageInMillis = timeNow-storage.timestamp; 
-					// A maxAge of zero or less turns the staleness check off. A negative age,
-					// meaning the stored timestamp is later than now, counts as stale. With the
-					// 86,400,000 ms default, a file saved 25 hours ago is STALE and returns null.
-					if (maxAgeMilliSeconds > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMilliSeconds)) { 
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = storage.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			long timeNow = System.currentTimeMillis();
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				// timeNow is taken before load, so the time spent loading is not added to the
+				// age.
+				long ageInMillis = timeNow-storage.timestamp; 
+				// A maxAge of zero or less turns the staleness check off. A negative age,
+				// meaning the stored timestamp is later than now, counts as stale. With the
+				// 86,400,000 ms default, a file saved 25 hours ago is STALE and returns null.
+				if (maxAgeMilliSeconds > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMilliSeconds)) { 
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = storage.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -216,13 +209,11 @@ public class Audio585061_PlaylistManager extends IntentService {
 		if (playlist != null &&  filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			storage = new PlaylistStorage(playlist);
-			if (storage != null) {
-				try {
-					storage.save(this, filename);
-					success = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				storage.save(this, filename);
+				success = true;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		if (success) {
@@ -243,23 +234,17 @@ public class Audio585061_PlaylistManager extends IntentService {
 	}
 	private void saveStatus(String prefName, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(prefName, status.name());
-				editor.commit();
-			}
-		}
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString(prefName, status.name());
+		editor.commit();
 	}
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			if (prefs.contains(PREF_PLAYLIST_STATUS)) {
-				// The stored value must be the name of a PlaylistStatus constant, because valueOf
-				// throws otherwise.
-				status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
-			}
+		if (prefs.contains(PREF_PLAYLIST_STATUS)) {
+			// The stored value must be the name of a PlaylistStatus constant, because valueOf
+			// throws otherwise.
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -354,10 +339,10 @@ public class Audio585061_PlaylistManager extends IntentService {
 
 	public static final String EXTRA_FILENAME                   = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS          = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_MELODY_FILES_RES_ID        = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_MELODY_TITLES_RES_ID       = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_MELODY_DESCRIPTIONS_RES_ID = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_MELODY_TYPES_RES_ID        = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID        = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID       = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TYPES_RES_ID        = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID                = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS                     = "com.mivorio.dev794332.app1024037.PlaylistManager.extra.STATUS";

@@ -196,25 +196,23 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist != null &&
-                        (res = getResources()) != null) {
+                } else {
+                    res = getResources();
                     // The builder is stored in the field before tracks are added, so a cancel from
                     // the main thread can reach it while it runs.
                     playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
-                    if (playlistExpander != null) {
-                        String[] files = res.getStringArray(files_resid);
-                        String[] titles = res.getStringArray(titles_resid);
-                        String[] descriptions = res.getStringArray(descriptions_resid);
-                        String[] track_types = res.getStringArray(track_types_resid);
-                        Playlist.PlaylistBuilder builder = playlistExpander;
-                        builder.artist = originalPlaylist.artist;
-                        builder.album = originalPlaylist.album;
-                        builder.artwork = originalPlaylist.artwork;
-                        builder.genre = originalPlaylist.genre;
-                        expandedPlaylist = builder
-                                .addTracks(files, titles, descriptions, track_types)
-                                .build();
-                    }
+                    String[] files = res.getStringArray(files_resid);
+                    String[] titles = res.getStringArray(titles_resid);
+                    String[] descriptions = res.getStringArray(descriptions_resid);
+                    String[] track_types = res.getStringArray(track_types_resid);
+                    Playlist.PlaylistBuilder builder = playlistExpander;
+                    builder.artist = originalPlaylist.artist;
+                    builder.album = originalPlaylist.album;
+                    builder.artwork = originalPlaylist.artwork;
+                    builder.genre = originalPlaylist.genre;
+                    expandedPlaylist = builder
+                            .addTracks(files, titles, descriptions, track_types)
+                            .build();
                 }
                 // As with loading, a cancel takes priority over a built playlist.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -261,29 +259,27 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistStorage = new Playlist.PlaylistStorage();
-        if (playlistStorage != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                // A cancelled read sets no status here; the caller reports it as cancelled.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long ageMillisecs = now - playlistStorage.timestamp;
-                    if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistStorage.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStorage.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            playlistStorage.load(this, filename);
+            // A cancelled read sets no status here; the caller reports it as cancelled.
+            if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                long ageMillisecs = now - playlistStorage.timestamp;
+                if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
+                    playlist = playlistStorage.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistStorage.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -297,16 +293,14 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
             // Replaces the field, so onDestroy sees SAVING together with this writer and leaves
             // the write alone.
             playlistStorage = new Playlist.PlaylistStorage(pl);
-            if (playlistStorage != null) {
-                try {
-                    playlistStorage.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistStorage.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -322,15 +316,11 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
 
     private void saveStatus(String preferenceName, PlaylistStatus statusVal) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (preferences != null) {
-            SharedPreferences.Editor prefsEditor = preferences.edit();
-            if (prefsEditor != null) {
-                prefsEditor.putString(preferenceName, statusVal.name());
-                // commit() is synchronous, so the stored status is on disk before any broadcast
-                // that follows.
-                prefsEditor.commit();
-            }
-        }
+        SharedPreferences.Editor prefsEditor = preferences.edit();
+        prefsEditor.putString(preferenceName, statusVal.name());
+        // commit() is synchronous, so the stored status is on disk before any broadcast
+        // that follows.
+        prefsEditor.commit();
     }
 
     private static final String PREFS_NAME =
@@ -347,8 +337,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
         PlaylistStatus statusVal = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
-        if (preferences != null &&
-                preferences.contains(PREF_STATUS)) {
+        if (preferences.contains(PREF_STATUS)) {
             statusVal = PlaylistStatus.valueOf(
                     preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -453,7 +442,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastExpanded(String cookie, Playlist expandedPlaylist) {
+    private void broadcastExpanded(String playlistId, Playlist expandedPlaylist) {
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -467,7 +456,7 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
     /**
      * A null filename or playlist id is left out of the intent, not sent as null.
      */
-    private void broadcastError(String filename, String cookie) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -475,8 +464,8 @@ public class Audioplayer_1583447197_46fd7a61d1_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (cookie != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, cookie);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

@@ -813,10 +813,7 @@ public class Audio585050 extends MivorioActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1511,7 +1508,7 @@ public class Audio585050 extends MivorioActivity
     private boolean canWriteSystemSettings() {
         // Below Android M no special permission is needed.
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1982,9 +1979,7 @@ public class Audio585050 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1994,9 +1989,7 @@ public class Audio585050 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2009,9 +2002,7 @@ public class Audio585050 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Local broadcasts sent while the receivers were unregistered are not delivered, so state

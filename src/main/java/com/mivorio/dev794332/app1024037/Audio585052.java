@@ -644,24 +644,18 @@ public class Audio585052 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev794332.app1024037.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app1024037.broadcast.ERROR");
     
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 		
         if (ringtoneReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app1024037.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev794332.app1024037.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 		
         if (playlistManagerReceiver == null)
@@ -671,12 +665,9 @@ public class Audio585052 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev794332.app1024037.Audio585052.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev794332.app1024037.Audio585052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev794332.app1024037.Audio585052.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
         // Before the bind completes audioService is null, which leaves the controls in their idle
         // state.
@@ -1011,7 +1002,7 @@ public class Audio585052 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev794332.app1024037.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev794332.app1024037.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1230,15 +1221,11 @@ public class Audio585052 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareOption)
         {
-            MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1269,7 +1256,7 @@ public class Audio585052 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleItem = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null)
         {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
@@ -1277,7 +1264,7 @@ public class Audio585052 extends MivorioActivity
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 MenuItem menuItem =
-                        (MenuItem)shuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        shuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null)
                 {
                     menuItem.setChecked(true);
@@ -1285,7 +1272,7 @@ public class Audio585052 extends MivorioActivity
             }
         }
 
-        MenuItem repeatItem = (MenuItem)menu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null)
         {
             SubMenu repeatMenu = repeatItem.getSubMenu();
@@ -1306,7 +1293,7 @@ public class Audio585052 extends MivorioActivity
                         break;
                 }
 
-                MenuItem menuItem = (MenuItem)repeatMenu.findItem(repeatModeId);
+                MenuItem menuItem = repeatMenu.findItem(repeatModeId);
                 if (menuItem != null)
                 {
                     menuItem.setChecked(true);
@@ -1388,14 +1375,14 @@ public class Audio585052 extends MivorioActivity
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += currentItem.url;
                     }
                 }
                 else
@@ -2031,7 +2018,7 @@ public class Audio585052 extends MivorioActivity
      * install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

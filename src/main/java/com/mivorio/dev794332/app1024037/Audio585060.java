@@ -418,9 +418,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app1024037.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 		
 		// Register set ringtone receiver
@@ -429,9 +427,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app1024037.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
-			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
 		}
 		
 		// Register playlist manager receiver
@@ -443,9 +439,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app1024037.Audio585060.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 		
 		// Before the service connects, this shows the no-track state with disabled seek bar.
@@ -950,7 +944,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 					if (this.isNewStatus(item.url)) {
 						this.pendingTrackItem = item;
 	
-						StreamInfoTask.TrackLoadListener listener = new Audio585060$16(this, item);
+						StreamInfoTask.TrackLoadListener listener = new Audio585060TrackLoadCallback(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.url});
@@ -962,7 +956,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 				else {
 					this.pendingTrackItem = item;
 
-					InfoCallback listener = new Audio585060$17(this, item);
+					InfoCallback listener = new Audio585060TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -985,7 +979,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 							this.pendingTrackItem = null;
 							
 							if (this.handler != null) {
-								this.handler.post(new Audio585060$18(this, item));
+								this.handler.post(new Audio585060ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -998,7 +992,7 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (this.handler != null) {
-					this.handler.post(new Audio585060$19(this));
+					this.handler.post(new Audio585060TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -1524,7 +1518,6 @@ public class Audio585060 extends MivorioActivity implements View.OnClickListener
 		if (this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}

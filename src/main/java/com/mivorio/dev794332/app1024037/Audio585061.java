@@ -468,9 +468,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1024037.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // Register a ringtone broadcast receiver
@@ -479,9 +477,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1024037.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register a playlist manager broadcast receiver
@@ -493,9 +489,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1024037.Audio585061.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Before the service connects, this shows the idle state; onServiceConnected refreshes it
@@ -982,10 +976,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1124,12 +1115,12 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.url;
+                        s += currentItem.url;
                     }
                 } else {
                     // Not playing.  Get the current track.
@@ -1872,16 +1863,16 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewStatus(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask.TrackLoadListener listener = new Audio585061$16(this, item);
+                        StreamInfoTask.TrackLoadListener listener = new Audio585061TrackLoadCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        handler.post(new Audio585061$18(this, item));
+                        handler.post(new Audio585061ShowTrackInfoTask(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    InfoCallback listener = new Audio585061$17(this, item);
+                    InfoCallback listener = new Audio585061TrackInfoCallback(this, item);
 
                     // Assets are opened as file descriptors. If the playlist has a non-empty
                     // folder, the path is prefixed with it: folder "audio" and url "a.mp3" open
@@ -1907,7 +1898,7 @@ public class Audio585061 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio585061$19(this));
+                                handler.post(new Audio585061TrackInfoErrorTask(this));
                             }
                         }
 

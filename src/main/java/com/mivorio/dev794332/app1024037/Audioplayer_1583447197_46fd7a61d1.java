@@ -874,7 +874,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
      * current track go to getPreferences(0), which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1003,9 +1003,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1014,9 +1012,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1028,9 +1024,7 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -1356,12 +1350,9 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (isMaterialUi && showShareMenuItem) {
             MenuItem shareMenuItem = menu.findItem( R.id.share );
-            if (shareMenuItem != null && isMaterialUi) {
+            if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (isMaterialUi) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1386,9 +1377,9 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu submenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleModeItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
@@ -1399,9 +1390,9 @@ public class Audioplayer_1583447197_46fd7a61d1 extends MivorioActivity implement
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu submenu = item2.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatModeItemId = R.id.repeat_mode_off;

@@ -5,7 +5,7 @@ interface InfoCallback {
     /** Terminal; info is null when the tags could not be read. */
     void onInfoLoaded(TrackInfo info);
 
-    default void timedOut(String html) {
+    default void timedOut(String url) {
         onInfoLoaded(null);
     }
 

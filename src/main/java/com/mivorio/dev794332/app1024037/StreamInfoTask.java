@@ -21,11 +21,11 @@ class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
     interface TrackLoadListener {
         void onTrackLoaded(StreamInfo info);
 
-        /** Not terminal. html is the stream URL whose status page failed, errorCode a negative code. */
-        default void onTrackError(String html, int errorCode) {
+        /** Not terminal. url is the stream URL whose status page failed, errorCode a negative code. */
+        default void onTrackError(String url, int errorCode) {
         }
 
-        default void timedOut(String html) {
+        default void timedOut(String url) {
             onTrackLoaded(StreamInfo.empty());
         }
 
